@@ -1,0 +1,4 @@
+package com.seltavo.exceptions;
+
+public class DecodeException extends Throwable {
+}
