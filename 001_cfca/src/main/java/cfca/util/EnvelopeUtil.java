@@ -259,8 +259,8 @@ public class EnvelopeUtil {
 		RecipientIdentifier id = inf.getRecipientIdentifier();
 		DEROctetString oct = new DEROctetString(subjectPubKeyID);
 		IssuerAndSerialNumber issu = new IssuerAndSerialNumber(recipientIssuer, recipientSN);
-		if (id.getId().toASN1Primitive().asn1Equals(oct)
-				|| id.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())) {
+		if (id.getId().toASN1Primitive().equals(oct)
+				|| id.getId().toASN1Primitive().equals(issu.toASN1Primitive())) {
 			return true;
 		}
 		return false;

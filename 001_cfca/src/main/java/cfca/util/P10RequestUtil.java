@@ -250,7 +250,7 @@ public class P10RequestUtil {
                 }
             }else if (spki.getAlgorithm().getAlgorithm().toString().equals(PKCSObjectIdentifiers.rsaEncryption.toString())) {
                 RSAKeyParameters param = (RSAKeyParameters) PublicKeyFactory.createKey(spki);
-                return new BCRSAPublicKey(param);
+                return java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(param.getModulus(), param.getExponent()));
             }else{
                 throw new PKIException("can not support this key type:"+spki.getAlgorithm().getAlgorithm().toString());
             }

@@ -98,7 +98,7 @@ public class RSAEnvelopeUtil {
 
         EnvelopedData enData = new EnvelopedData(null,
                 new DERSet(recipientInfos),
-                eci, null);
+                eci, (cfca.org.bouncycastle.asn1.ASN1Set) null);
         ContentInfo contentInfo = new ContentInfo(
                 CMSObjectIdentifiers.envelopedData, enData);
 

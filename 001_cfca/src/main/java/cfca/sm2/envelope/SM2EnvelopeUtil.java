@@ -123,8 +123,8 @@ public class SM2EnvelopeUtil {
 		RecipientIdentifier id = inf.getRecipientIdentifier();
 		DEROctetString oct = new DEROctetString(subjectPubKeyID);
 		IssuerAndSerialNumber issu = new IssuerAndSerialNumber(recipientIssuer, recipientSN);
-		if (id.getId().toASN1Primitive().asn1Equals(oct)
-				|| id.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())) {
+		if (id.getId().toASN1Primitive().equals(oct)
+				|| id.getId().toASN1Primitive().equals(issu.toASN1Primitive())) {
 			return true;
 		} else {
 			return false;
@@ -251,7 +251,7 @@ public class SM2EnvelopeUtil {
 		ASN1ObjectIdentifier tOID = (ASN1ObjectIdentifier) PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
 		AlgorithmIdentifier algId = getAlgorithmIdentifier(contentEncryptionAlg, tOID);
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data, algId, encryptOctet);
-		EnvelopedData enData = new EnvelopedData(null, new DERSet(recipientInfos), eci, null);
+		EnvelopedData enData = new EnvelopedData(null, new DERSet(recipientInfos), eci, (ASN1Set) null);
 		ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.sm2EnvelopedData, enData);
 
 		// 4.最后方法返回

@@ -394,7 +394,7 @@ public class X509Cert {
      */
     public String getStringSerialNumber() {
         ASN1Integer derSN = this.cert.getSerialNumber();
-        byte[] sn = derSN.getBytes();
+        byte[] sn = derSN.getValue().toByteArray();
         if (sn != null) {
             int length = sn.length;
             StringBuffer buf = new StringBuffer();
@@ -455,7 +455,7 @@ public class X509Cert {
             // 1.判断算法标识的公钥算法（默认RSA）
             if (spki.getAlgorithm().getAlgorithm().toString().equals(PKCSObjectIdentifiers.rsaEncryption.toString())) {
                 RSAKeyParameters param = (RSAKeyParameters) PublicKeyFactory.createKey(spki);
-                return new BCRSAPublicKey(param);
+                return java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(param.getModulus(), param.getExponent()));
             } else {
                 throw new PKIException("can not support this cert:" + spki.getAlgorithm().getAlgorithm().toString());
             }
@@ -650,12 +650,17 @@ public class X509Cert {
             } else if (firstTagLen == 33) {
                 System.arraycopy(rawSignature, pos + 2, trueSignature, 0, 32);
                 pos = pos + 33;
+            } else {
+                System.arraycopy(rawSignature, pos + 1, trueSignature, 32 - firstTagLen, firstTagLen);
+                pos = pos + firstTagLen;
             }
             byte secondTagLen = rawSignature[pos + 2];
             if (secondTagLen == 32) {
                 System.arraycopy(rawSignature, pos + 3, trueSignature, 32, 32);
             } else if (secondTagLen == 33) {
                 System.arraycopy(rawSignature, pos + 4, trueSignature, 32, 32);
+            } else {
+                System.arraycopy(rawSignature, pos + 3, trueSignature, 64 - secondTagLen, secondTagLen);
             }
             return trueSignature;
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import cfca.util.Base64;
 
 public class SWHsmUtil {
 
@@ -70,7 +70,7 @@ public class SWHsmUtil {
 			signature.initSign(privateKey);
 			signature.update(data);
 			out = signature.sign();
-			logger.info("Sign Value : " + new BASE64Encoder().encode(out));
+			logger.info("Sign Value : " + new String(Base64.encode(out)));
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		} finally {

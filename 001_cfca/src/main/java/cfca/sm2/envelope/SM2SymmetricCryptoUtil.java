@@ -1,0 +1,101 @@
+package cfca.sm2.envelope;
+
+import cfca.org.bouncycastle.crypto.BufferedBlockCipher;
+import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
+import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import cfca.org.bouncycastle.crypto.params.KeyParameter;
+import cfca.org.bouncycastle.crypto.params.ParametersWithIV;
+import cfca.sm.algorithm.SM2Crypto;
+import cfca.sm.algorithm.SM4Engine;
+import cfca.sm2.signature.SM2PrivateKey;
+import cfca.sm2.signature.SM2PublicKey;
+import cfca.sm2rsa.common.CBCParam;
+import cfca.sm2rsa.common.Mechanism;
+import cfca.sm2rsa.common.PKIException;
+
+import cryptokit.jni.JNIInit;
+import cryptokit.jni.JNISymAlg;
+
+import java.security.Key;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+/**
+ * SM2数字信封的对称加解密（SM4）及对称密钥的SM2加解密
+ */
+public class SM2SymmetricCryptoUtil {
+
+    public static byte[] generateSecretKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        return key;
+    }
+
+    public static byte[] generateIV() {
+        return generateSecretKey();
+    }
+
+    /**
+     * SM4/ECB/PKCS7Padding 或 SM4/CBC/PKCS7Padding（IV取自CBCParam）加解密
+     */
+    public static byte[] cryptoUtil(boolean useJNI, boolean encrypt, byte[] key, byte[] data, Mechanism mechanism)
+            throws PKIException {
+        String type = mechanism.getMechanismType();
+        boolean cbc = "SM4/CBC/PKCS7Padding".equals(type);
+        if (!cbc && !"SM4/ECB/PKCS7Padding".equals(type)) {
+            throw new PKIException("850100", "不支持的机制:" + type);
+        }
+        byte[] iv = cbc ? ((CBCParam) mechanism.getParam()).getIv() : null;
+        try {
+            if (useJNI) {
+                return JNISymAlg.crypt(cbc ? JNISymAlg.NID_ChinaSM4_CBC : JNISymAlg.NID_ChinaSM4_ECB, encrypt, key, iv,
+                        data);
+            }
+            BufferedBlockCipher cipher;
+            if (cbc) {
+                cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()));
+                cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+            } else {
+                cipher = new PaddedBufferedBlockCipher(new SM4Engine());
+                cipher.init(encrypt, new KeyParameter(key));
+            }
+            return process(cipher, data);
+        } catch (Exception e) {
+            throw new PKIException("850103", "SM4加解密失败", e);
+        }
+    }
+
+    static byte[] process(BufferedBlockCipher cipher, byte[] data) throws Exception {
+        byte[] out = new byte[cipher.getOutputSize(data.length)];
+        int len = cipher.processBytes(data, 0, data.length, out, 0);
+        len += cipher.doFinal(out, len);
+        return Arrays.copyOf(out, len);
+    }
+
+    /**
+     * SM2加解密：公钥加密，私钥解密
+     */
+    public static byte[] sm2Encrypt(boolean encrypt, Key key, byte[] data) throws PKIException {
+        try {
+            SM2Crypto crypto = new SM2Crypto();
+            if (encrypt) {
+                crypto.init_enc(((SM2PublicKey) key).getECPublicKeyParameters().getQ());
+                return crypto.encrypt(data);
+            }
+            crypto.init_dec(((SM2PrivateKey) key).getECPrivateKeyParameters().getD());
+            return crypto.decrypt(data);
+        } catch (Exception e) {
+            throw new PKIException("850107", encrypt ? "SM2加密失败" : "SM2解密失败", e);
+        }
+    }
+
+    /**
+     * JNI层的SM2加解密：JNI层须已初始化，运算与sm2Encrypt相同
+     */
+    public static byte[] sm2Encrypt_JNI(boolean encrypt, Key key, byte[] data) throws PKIException {
+        if (!JNIInit.isInitialized()) {
+            throw new PKIException("850108", "JNI未初始化");
+        }
+        return sm2Encrypt(encrypt, key, data);
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the SwxaJCE HSM provider's SM2 Cipher (a device): bcprov-jdk18on's SM2Engine in mode C1C2C3;
+// outside, the ciphertext is C1 as x||y (64 bytes, no 0x04 prefix), then C2, then C3 (32 bytes).
+package com.sansec.jce.provider;
+
+import java.io.ByteArrayOutputStream;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+
+public class SM2Cipher extends CipherSpi {
+
+    private static final int OVERHEAD = 64 + 32; // C1 x||y and C3
+
+    private final SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private boolean encrypt;
+
+    @Override
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+        if (!mode.equalsIgnoreCase("NONE") && !mode.equalsIgnoreCase("ECB")) {
+            throw new NoSuchAlgorithmException("SM2: unsupported mode " + mode);
+        }
+    }
+
+    @Override
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+        if (!padding.equalsIgnoreCase("NoPadding")) {
+            throw new NoSuchPaddingException("SM2: unsupported padding " + padding);
+        }
+    }
+
+    @Override
+    protected int engineGetBlockSize() {
+        return 0;
+    }
+
+    @Override
+    protected int engineGetOutputSize(int inputLen) {
+        int total = buffer.size() + inputLen;
+        return encrypt ? total + OVERHEAD : Math.max(0, total - OVERHEAD);
+    }
+
+    @Override
+    protected byte[] engineGetIV() {
+        return null;
+    }
+
+    @Override
+    protected AlgorithmParameters engineGetParameters() {
+        return null;
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+        if (random == null) {
+            random = new SecureRandom();
+        }
+        if (opmode == Cipher.ENCRYPT_MODE && key instanceof PublicKey) {
+            engine.init(true, new ParametersWithRandom(ECUtil.generatePublicKeyParameter((PublicKey) key), random));
+            encrypt = true;
+        } else if (opmode == Cipher.DECRYPT_MODE && key instanceof PrivateKey) {
+            engine.init(false, ECUtil.generatePrivateKeyParameter((PrivateKey) key));
+            encrypt = false;
+        } else {
+            throw new InvalidKeyException("SM2: encrypt needs a public key, decrypt a private key");
+        }
+        buffer.reset();
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+            throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (params != null) {
+            throw new InvalidAlgorithmParameterException("SM2: no parameters");
+        }
+        engineInit(opmode, key, random);
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+            throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (params != null) {
+            throw new InvalidAlgorithmParameterException("SM2: no parameters");
+        }
+        engineInit(opmode, key, random);
+    }
+
+    @Override
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+        buffer.write(input, inputOffset, inputLen);
+        return new byte[0];
+    }
+
+    @Override
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+        buffer.write(input, inputOffset, inputLen);
+        return 0;
+    }
+
+    @Override
+    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
+            throws IllegalBlockSizeException, BadPaddingException {
+        if (input != null) {
+            buffer.write(input, inputOffset, inputLen);
+        }
+        byte[] data = buffer.toByteArray();
+        buffer.reset();
+        try {
+            if (encrypt) {
+                byte[] out = engine.processBlock(data, 0, data.length); // 04 || x || y || C2 || C3
+                byte[] stripped = new byte[out.length - 1];
+                System.arraycopy(out, 1, stripped, 0, stripped.length);
+                return stripped;
+            }
+            if (data.length < OVERHEAD) {
+                throw new IllegalBlockSizeException("SM2 ciphertext too short: " + data.length + " bytes");
+            }
+            byte[] in = new byte[data.length + 1];
+            in[0] = 0x04;
+            System.arraycopy(data, 0, in, 1, data.length);
+            return engine.processBlock(in, 0, in.length);
+        } catch (InvalidCipherTextException e) {
+            throw new BadPaddingException("SM2 decrypt failed: " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+            throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        if (output.length - outputOffset < engineGetOutputSize(input == null ? 0 : inputLen)) {
+            throw new ShortBufferException("SM2: output buffer too short");
+        }
+        byte[] out = engineDoFinal(input, inputOffset, inputLen);
+        System.arraycopy(out, 0, output, outputOffset, out.length);
+        return out.length;
+    }
+}
