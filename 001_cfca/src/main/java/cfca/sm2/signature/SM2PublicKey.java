@@ -1,7 +1,6 @@
 package cfca.sm2.signature;
 
 import cfca.internal.tool.BigIntegerUtil;
-import cfca.org.bouncycastle.asn1.DERBitString;
 import cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cfca.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import cfca.org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
@@ -45,7 +44,7 @@ public class SM2PublicKey implements PublicKey {
         AlgorithmIdentifier algId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
                 cfca.sm2rsa.common.X9ObjectIdentifiers.sm2PubKey);
         try {
-            return new SubjectPublicKeyInfo(algId, new DERBitString(point)).getEncoded("DER");
+            return new SubjectPublicKeyInfo(algId, point).getEncoded("DER");
         } catch (Exception e) {
             return null;
         }
