@@ -4,7 +4,6 @@ import cfca.sm2rsa.common.PKIException;
 import cfca.x509.certificate.X509Cert;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -32,13 +31,7 @@ public class PKCS12 {
 
     public void load(InputStream inputStream) throws PKIException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            pfxData = out.toByteArray();
+            pfxData = inputStream.readAllBytes();
         } catch (Exception e) {
             throw new PKIException("850201", "读取PFX文件失败", e);
         }

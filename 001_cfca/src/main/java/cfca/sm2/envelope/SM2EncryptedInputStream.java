@@ -2,9 +2,9 @@ package cfca.sm2.envelope;
 
 import cfca.asn1.parser.BigFileEncrypt;
 import cfca.internal.tool.Mechanism_Inside;
-import cfca.org.bouncycastle.asn1.ASN1OutputStream;
+import cfca.org.bouncycastle.asn1.ASN1Object;
 import cfca.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.org.bouncycastle.asn1.StreamUtil;
+import cfca.org.bouncycastle.asn1.DEROctetString;
 import cfca.org.bouncycastle.crypto.BlockCipher;
 import cfca.sm.algorithm.SM4Engine;
 import cfca.sm2rsa.common.CBCParam;
@@ -12,10 +12,11 @@ import cfca.sm2rsa.common.PKIException;
 
 import cryptokit.jni.JNISymAlg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
+import java.io.OutputStream;
 
-public class SM2EncryptedInputStream extends ASN1Primitive {
+public class SM2EncryptedInputStream extends ASN1Object {
     private File f;
 
     private byte[] key;
@@ -52,36 +53,16 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
         length = srcLength + 16 - padd;
     }
 
-    public int hashCode() {
-        return 0;
-    }
-
-    public boolean isConstructed() {
-        return false;
-    }
-
-    public long encodedLength() throws IOException {
-        return 1 + StreamUtil.calculateBodyLength(length) + length;
-    }
-
-    public void encode(ASN1OutputStream out) {
+    public ASN1Primitive toASN1Primitive() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream((int) length);
         try {
-            // OCTET STRING tag
-            out.write(4);
-            out.writeLength(length);
-
             cryptoUtil(key, contentEncryptionAlg, out);
-
         } catch (Exception e) {
         }
+        return new DEROctetString(out.toByteArray());
     }
 
-    @Override
-    public boolean asn1Equals(ASN1Primitive o) {
-        return false;
-    }
-
-    private void cryptoUtil(byte[] key, Mechanism_Inside algName, ASN1OutputStream out) throws Exception {
+    private void cryptoUtil(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
         BlockCipher cipher = null;
         if (algName.getMechanismType().indexOf("SM4") != -1
                 && algName.getMechanismType().indexOf("CBC") != -1) {

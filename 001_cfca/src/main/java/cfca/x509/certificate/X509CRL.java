@@ -7,7 +7,6 @@ import cfca.org.bouncycastle.asn1.x509.TBSCertList;
 import cfca.sm2rsa.common.PKIException;
 import cfca.util.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 
@@ -20,14 +19,9 @@ public class X509CRL {
 
     public X509CRL(InputStream inputStream) throws PKIException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
+            byte[] data = inputStream.readAllBytes();
             inputStream.close();
-            init(out.toByteArray());
+            init(data);
         } catch (PKIException e) {
             throw e;
         } catch (Exception e) {

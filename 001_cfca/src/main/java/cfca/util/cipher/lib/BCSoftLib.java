@@ -20,7 +20,6 @@ import cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cfca.sm2rsa.common.PKIException;
 import cfca.system.SecurityContext;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -269,13 +268,7 @@ public class BCSoftLib implements Session {
 
     private static byte[] readAll(InputStream in) throws PKIException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } catch (Exception e) {
             throw new PKIException("850105", "读取数据失败", e);
         }

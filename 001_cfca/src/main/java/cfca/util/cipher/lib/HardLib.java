@@ -24,8 +24,10 @@ public class HardLib extends BCSoftLib {
 
     public HardLib(String libraryPath) throws PKIException {
         try {
+            // 私钥与对称密钥都不设CKA_PRIVATE，否则设备（如softhsm2）要求登录才能产生或使用
             String config = "--name=HardLib" + (++count) + "\nlibrary=" + libraryPath
-                    + "\nattributes(*,CKO_PRIVATE_KEY,*) = {\n  CKA_PRIVATE = false\n}\n";
+                    + "\nattributes(*,CKO_PRIVATE_KEY,*) = {\n  CKA_PRIVATE = false\n}\n"
+                    + "attributes(*,CKO_SECRET_KEY,*) = {\n  CKA_PRIVATE = false\n}\n";
             this.provider = Security.getProvider("SunPKCS11").configure(config);
             Security.addProvider(provider);
             this.providerName = provider.getName();
