@@ -167,4 +167,17 @@ public class TestData {
         v.add(new DERBitString(sign(tbs.getEncoded("DER"), issuerKey)));
         return ASN1Parser.writeDERObj2Bytes(new DERSequence(v));
     }
+
+    /** A "PKCS12" or "JKS" key store holding the key and its certificate under the alias, both guarded by the password. */
+    public static byte[] keyStore(String type, PrivateKey key, X509Cert cert, String alias, String password)
+            throws Exception {
+        java.security.cert.Certificate jdkCert = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(cert.getEncoded()));
+        java.security.KeyStore ks = java.security.KeyStore.getInstance(type);
+        ks.load(null, null);
+        ks.setKeyEntry(alias, key, password.toCharArray(), new java.security.cert.Certificate[]{jdkCert});
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ks.store(out, password.toCharArray());
+        return out.toByteArray();
+    }
 }
