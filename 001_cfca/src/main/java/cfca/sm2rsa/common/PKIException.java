@@ -17,7 +17,7 @@ public class PKIException extends Exception {
     }
 
     public PKIException(String errCode, String message, Throwable cause) {
-        super(errCode + " " + message + (cause == null ? "" : ": " + cause.getMessage()), cause);
+        super(errCode + " " + message, cause);
         this.errCode = errCode;
     }
 
