@@ -1,7 +1,8 @@
 // Stand-in for the RA server that the RA client library seltavo.plus talks to (query, reissue, revoke).
 package seltavo.plus.server;
 
-import java.io.ByteArrayInputStream;
+import seltavo.plus.util.XMLInterface;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,8 +26,6 @@ import java.util.TimeZone;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -105,14 +104,7 @@ public class RAServer implements HttpHandler {
     String[] answer(byte[] body) throws Exception {
         Document doc;
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            f.setXIncludeAware(false);
-            f.setExpandEntityReferences(false);
-            doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            doc = XMLInterface.toDocument(body);
         } catch (Exception e) {
             return error("", MALFORMED, "malformed request: " + e.getMessage());
         }

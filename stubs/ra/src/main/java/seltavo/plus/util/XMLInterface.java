@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -104,15 +103,15 @@ public class XMLInterface {
         }
     }
 
-    private static CFCAResponseVo parse(byte[] xml, CFCAResponseVo vo) throws Exception {
+    /** Parses an XML message of the client or the server; a DOCTYPE is refused. */
+    public static Document toDocument(byte[] xml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        f.setXIncludeAware(false);
-        f.setExpandEntityReferences(false);
-        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+    }
+
+    private static CFCAResponseVo parse(byte[] xml, CFCAResponseVo vo) throws Exception {
+        Document doc = toDocument(xml);
         if (!"Response".equals(doc.getDocumentElement().getTagName())) {
             throw new Exception("RA answer is not a <Response>");
         }
