@@ -132,7 +132,7 @@ public class BCSoftLib implements Session {
             if ("SM3withSM2".equals(type)) {
                 return SM2SignUtil.verifyByHash(hash, signDataValue, key);
             }
-            Signature signature = signature("NONEwithRSA");
+            Signature signature = Signature.getInstance("NONEwithRSA");
             signature.initVerify(key);
             signature.update(digestInfo(type, hash));
             return signature.verify(signDataValue);

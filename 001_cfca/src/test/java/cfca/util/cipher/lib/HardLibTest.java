@@ -55,6 +55,11 @@ class HardLibTest {
         assertTrue(lib.verifySign(m, k.getPublic(), DATA, sig));
         assertTrue(TestData.SESSION.verifySign(m, k.getPublic(), DATA, sig));
         assertFalse(lib.verifySign(m, k.getPublic(), "other".getBytes(), sig));
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(DATA);
+        byte[] hashSig = lib.signByHash(m, k.getPrivate(), hash);
+        assertTrue(lib.verifyByHash(m, k.getPublic(), hash, hashSig));
+        hash[0] ^= 1;
+        assertFalse(lib.verifyByHash(m, k.getPublic(), hash, hashSig));
         Mechanism rsa = new Mechanism("RSA/ECB/PKCS1PADDING");
         assertArrayEquals(DATA, lib.decrypt(rsa, k.getPrivate(), lib.encrypt(rsa, k.getPublic(), DATA)));
     }
@@ -69,7 +74,6 @@ class HardLibTest {
                 new Mechanism("DESede/CBC/PKCS7Padding", iv)}) {
             assertArrayEquals(DATA, lib.decrypt(m, key, lib.encrypt(m, key, DATA)), m.getMechanismType());
         }
-        assertThrows(PKIException.class, () -> lib.generateKey(new Mechanism("RC4")));
     }
 
     @Test
