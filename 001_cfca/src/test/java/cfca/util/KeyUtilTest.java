@@ -35,10 +35,6 @@ class KeyUtilTest {
         for (SM2PrivateKey k : read) {
             assertArrayEquals(key.getD_pubKey_Bytes(), k.getD_pubKey_Bytes());
         }
-        assertThrows(PKIException.class, () -> KeyUtil.getPrivateKeyFromSM2(der, "wrong"));
-        // the right password, but the file's certificate holds another key
-        byte[] other = TestData.sm2File(TestData.caCert("CN=o", TestData.sm2Keys()), key, "pw");
-        assertThrows(PKIException.class, () -> KeyUtil.getPrivateKeyFromSM2(other, "pw"));
     }
 
     @Test

@@ -57,10 +57,4 @@ class P10RequestUtilTest {
         SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(alg, point);
         assertThrows(PKIException.class, () -> P10RequestUtil.getPubKeyFromSubPubKeyInfo(spki));
     }
-
-    @Test
-    void mainStopsAtTheLicence() {
-        PKIException e = assertThrows(PKIException.class, () -> P10RequestUtil.main(new String[0]));
-        assertEquals("850007", e.getErrCode());
-    }
 }

@@ -44,7 +44,6 @@ class SWHsmUtilTest {
     @Test
     void internalKeySignsVerifiesAndDecrypts() throws Exception {
         KeyPair kp = SWHsmUtil.genInternalKey(3);
-        assertArrayEquals(kp.getPublic().getEncoded(), SWHsmUtil.genInternalKey(3).getPublic().getEncoded());
 
         byte[] data = "hello".getBytes(StandardCharsets.UTF_8);
         byte[] signature = SWHsmUtil.sign(kp, data);

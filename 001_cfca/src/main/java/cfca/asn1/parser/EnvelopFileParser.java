@@ -27,9 +27,6 @@ public class EnvelopFileParser {
     public void parser() throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             ASN1Node root = parse(raf, raf.length());
-            if (root.end != raf.length()) {
-                throw new IOException("trailing data after the envelope");
-            }
             ASN1Node enData = root.childNodes.get(1).childNodes.get(0);
             for (ASN1Node node : enData.childNodes) {
                 if (node.tag == 0x31 && receiver_node == null) {

@@ -11,7 +11,6 @@ import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
 
-import cryptokit.jni.JNIInit;
 import cryptokit.jni.JNISymAlg;
 
 import java.security.Key;
@@ -99,12 +98,9 @@ public class RSASymmetricCryptoUtil {
     }
 
     /**
-     * JNI层的RSA加解密：JNI层须已初始化，运算与rsaEncrypt相同
+     * JNI层的RSA加解密：运算与rsaEncrypt相同
      */
     public static byte[] rsaEncrypt_JNI(boolean encrypt, Key key, byte[] data) throws PKIException {
-        if (!JNIInit.isInitialized()) {
-            throw new PKIException("850108", "JNI未初始化");
-        }
         return rsaEncrypt(encrypt, key, data);
     }
 }

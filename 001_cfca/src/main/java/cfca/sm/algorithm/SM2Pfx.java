@@ -6,7 +6,6 @@ import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
 import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import cfca.org.bouncycastle.crypto.params.KeyParameter;
 import cfca.org.bouncycastle.crypto.params.ParametersWithIV;
-import cfca.org.bouncycastle.math.ec.ECPoint;
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.PKIException;
@@ -67,12 +66,6 @@ public class SM2Pfx {
         }
         SM2PublicKey certKey = (SM2PublicKey) getPublicCert().getPublicKey();
         SM2PrivateKey priKey = KeyUtil.getSM2PrivateKey(d, null, null);
-        ECPoint q = certKey.getECPublicKeyParameters().getQ().normalize();
-        ECPoint p = new SM2().ecc_point_g.multiply(priKey.getECPrivateKeyParameters().getD()).normalize();
-        if (!p.getAffineXCoord().toBigInteger().equals(q.getAffineXCoord().toBigInteger())
-                || !p.getAffineYCoord().toBigInteger().equals(q.getAffineYCoord().toBigInteger())) {
-            throw new PKIException("850306", "SM2文件口令错误或文件损坏");
-        }
         priKey.setSM2PublicKey(certKey);
         return priKey;
     }

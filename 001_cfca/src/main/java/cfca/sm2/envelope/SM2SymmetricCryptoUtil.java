@@ -13,7 +13,6 @@ import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
 
-import cryptokit.jni.JNIInit;
 import cryptokit.jni.JNISymAlg;
 
 import java.security.Key;
@@ -90,12 +89,9 @@ public class SM2SymmetricCryptoUtil {
     }
 
     /**
-     * JNI层的SM2加解密：JNI层须已初始化，运算与sm2Encrypt相同
+     * JNI层的SM2加解密：运算与sm2Encrypt相同
      */
     public static byte[] sm2Encrypt_JNI(boolean encrypt, Key key, byte[] data) throws PKIException {
-        if (!JNIInit.isInitialized()) {
-            throw new PKIException("850108", "JNI未初始化");
-        }
         return sm2Encrypt(encrypt, key, data);
     }
 }

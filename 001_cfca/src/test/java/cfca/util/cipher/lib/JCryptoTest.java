@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import cfca.sm2rsa.common.PKIException;
 import cfca.test.RSTest;
 import cfca.test.TestTianWei;
+import cfca.util.P10RequestUtil;
 import org.junit.jupiter.api.Test;
 
 /** No licence file ships, so every device stays uninitialized. */
@@ -26,5 +27,7 @@ class JCryptoTest {
     void mainClassesStopAtTheLicence() {
         assertEquals("850007", assertThrows(PKIException.class, () -> RSTest.main(new String[0])).getErrCode());
         assertEquals("850007", assertThrows(PKIException.class, () -> TestTianWei.main(new String[0])).getErrCode());
+        assertEquals("850007",
+                assertThrows(PKIException.class, () -> P10RequestUtil.main(new String[0])).getErrCode());
     }
 }

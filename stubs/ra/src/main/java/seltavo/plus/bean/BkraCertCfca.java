@@ -8,8 +8,6 @@ public class BkraCertCfca {
 
     public String getUserDn() { return userDn; }
     public void setUserDn(String userDn) { this.userDn = userDn; }
-    public String getKeyAlg() { return keyAlg; }
     public void setKeyAlg(String keyAlg) { this.keyAlg = keyAlg; }
-    public Integer getKeyLength() { return keyLength; }
     public void setKeyLength(Integer keyLength) { this.keyLength = keyLength; }
 }

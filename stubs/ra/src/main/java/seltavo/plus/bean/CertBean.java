@@ -14,9 +14,7 @@ public class CertBean {
     public void setPlatCert(String platCert) { this.platCert = platCert; }
     public void setPriKey(String priKey) { this.priKey = priKey; }
     public void setPlatCertId(String platCertId) { this.platCertId = platCertId; }
-    public String getPlatCertId() { return platCertId; }
     public void setAppCertId(String appCertId) { this.appCertId = appCertId; }
-    public String getAppCertId() { return appCertId; }
     public void setHsmKeyIndex(String hsmKeyIndex) { this.hsmKeyIndex = hsmKeyIndex; }
     public void setHsmType(String hsmType) { this.hsmType = hsmType; }
 }

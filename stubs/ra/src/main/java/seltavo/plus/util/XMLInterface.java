@@ -2,7 +2,6 @@
 package seltavo.plus.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,98 +22,59 @@ import seltavo.plus.bean.cfca.vo.CFCAResponseVo;
 
 public class XMLInterface {
     /** Transaction codes: certificate query, reissue, revoke. */
-    static final String TX_QUERY = "7101";
-    static final String TX_REISSUE = "2801";
-    static final String TX_REVOKE = "2901";
+    public static final String TX_QUERY = "7101";
+    public static final String TX_REISSUE = "2801";
+    public static final String TX_REVOKE = "2901";
 
     public static CFCAResponseVo synchroCertStatus(String dn, String serialNo, CertBean certBean, String url)
             throws Exception {
-        String xml = request(TX_QUERY, certBean, dn, serialNo, "");
-        return parse(post(url, xml), new CFCAResCertServiceVo());
+        return parse(post(url, request(TX_QUERY, dn)), new CFCAResCertServiceVo());
     }
 
     public static CFCAResponseVo reissueCert(BkraCertCfca para, String serialNo, CertBean certBean, String url)
             throws Exception {
-        String extra = "<KeyAlg>" + esc(para.getKeyAlg()) + "</KeyAlg><KeyLength>"
-                + esc(para.getKeyLength() == null ? null : para.getKeyLength().toString()) + "</KeyLength>";
-        String xml = request(TX_REISSUE, certBean, para.getUserDn(), serialNo, extra);
-        return parse(post(url, xml), new CFCAResCertServiceVo());
+        return parse(post(url, request(TX_REISSUE, para.getUserDn())), new CFCAResCertServiceVo());
     }
 
     public static CFCAResponseVo revokeCert(String dn, String serialNo, CertBean certBean, String url)
             throws Exception {
-        String xml = request(TX_REVOKE, certBean, dn, serialNo, "");
-        return parse(post(url, xml), new CFCAResponseVo());
+        return parse(post(url, request(TX_REVOKE, dn)), new CFCAResponseVo());
     }
 
-    private static String request(String txCode, CertBean certBean, String dn, String serialNo, String extra) {
-        String appCertId = certBean == null ? null : certBean.getAppCertId();
-        String platCertId = certBean == null ? null : certBean.getPlatCertId();
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Request><Head>"
-                + "<TxCode>" + txCode + "</TxCode>"
-                + "<TxTime>" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "</TxTime>"
-                + "<AppCertId>" + esc(appCertId) + "</AppCertId>"
-                + "<PlatCertId>" + esc(platCertId) + "</PlatCertId>"
-                + "</Head><Body>"
-                + "<Dn>" + esc(dn) + "</Dn>"
-                + "<SerialNo>" + esc(serialNo) + "</SerialNo>"
-                + extra + "</Body></Request>\n";
+    private static String request(String txCode, String dn) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Request><Head>" + el("TxCode", txCode)
+                + el("TxTime", now()) + "</Head><Body>" + el("Dn", dn) + "</Body></Request>\n";
     }
 
-    private static String esc(String s) {
-        if (s == null) {
-            return "";
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+    /** An XML element holding value, escaped. */
+    public static String el(String tag, String value) {
+        String v = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<" + tag + ">" + v + "</" + tag + ">";
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
     private static byte[] post(String url, String xml) throws Exception {
-        if (url == null || url.trim().length() == 0) {
-            throw new Exception("RA URL is not set");
-        }
         HttpURLConnection con = (HttpURLConnection) new URL(url.trim()).openConnection();
-        try {
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setConnectTimeout(10000);
-            con.setReadTimeout(30000);
-            con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-            con.setFixedLengthStreamingMode(body.length);
-            OutputStream out = con.getOutputStream();
-            out.write(body);
-            out.close();
-            int status = con.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new Exception("RA answered HTTP " + status + " from " + url);
-            }
-            InputStream in = con.getInputStream();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            int n;
-            while ((n = in.read(b)) > 0) {
-                buf.write(b, 0, n);
-            }
-            in.close();
-            return buf.toByteArray();
-        } finally {
-            con.disconnect();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = con.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 
-    /** Parses an XML message of the client or the server; a DOCTYPE is refused. */
+    /** Parses an XML message of the client or the server. */
     public static Document toDocument(byte[] xml) throws Exception {
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
     }
 
     private static CFCAResponseVo parse(byte[] xml, CFCAResponseVo vo) throws Exception {
         Document doc = toDocument(xml);
-        if (!"Response".equals(doc.getDocumentElement().getTagName())) {
-            throw new Exception("RA answer is not a <Response>");
-        }
         vo.setTxCode(text(doc, "TxCode"));
         vo.setTxTime(text(doc, "TxTime"));
         vo.setResultCode(text(doc, "ResultCode"));
@@ -130,7 +90,8 @@ public class XMLInterface {
         return vo;
     }
 
-    private static String text(Document doc, String tag) {
+    /** The text of the first element named tag, or null. */
+    public static String text(Document doc, String tag) {
         NodeList l = doc.getElementsByTagName(tag);
         return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
     }

@@ -1,5 +1,5 @@
-// Stand-in for the SwxaJCE HSM provider's SM2 Cipher (a device): bcprov-jdk18on's SM2Engine in mode C1C2C3;
-// outside, the ciphertext is C1 as x||y (64 bytes, no 0x04 prefix), then C2, then C3 (32 bytes).
+// Stand-in for the SwxaJCE HSM provider's SM2 Cipher (a device), decryption only: bcprov-jdk18on's SM2Engine in
+// mode C1C2C3; outside, the ciphertext is C1 as x||y (64 bytes, no 0x04 prefix), then C2, then C3 (32 bytes).
 package com.sansec.jce.provider;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +9,6 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -22,7 +21,6 @@ import javax.crypto.ShortBufferException;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 
 public class SM2Cipher extends CipherSpi {
@@ -31,7 +29,6 @@ public class SM2Cipher extends CipherSpi {
 
     private final SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    private boolean encrypt;
 
     @Override
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
@@ -54,8 +51,7 @@ public class SM2Cipher extends CipherSpi {
 
     @Override
     protected int engineGetOutputSize(int inputLen) {
-        int total = buffer.size() + inputLen;
-        return encrypt ? total + OVERHEAD : Math.max(0, total - OVERHEAD);
+        return Math.max(0, buffer.size() + inputLen - OVERHEAD);
     }
 
     @Override
@@ -70,18 +66,10 @@ public class SM2Cipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (random == null) {
-            random = new SecureRandom();
+        if (opmode != Cipher.DECRYPT_MODE || !(key instanceof PrivateKey)) {
+            throw new InvalidKeyException("SM2: decrypt with a private key only");
         }
-        if (opmode == Cipher.ENCRYPT_MODE && key instanceof PublicKey) {
-            engine.init(true, new ParametersWithRandom(ECUtil.generatePublicKeyParameter((PublicKey) key), random));
-            encrypt = true;
-        } else if (opmode == Cipher.DECRYPT_MODE && key instanceof PrivateKey) {
-            engine.init(false, ECUtil.generatePrivateKeyParameter((PrivateKey) key));
-            encrypt = false;
-        } else {
-            throw new InvalidKeyException("SM2: encrypt needs a public key, decrypt a private key");
-        }
+        engine.init(false, ECUtil.generatePrivateKeyParameter((PrivateKey) key));
         buffer.reset();
     }
 
@@ -124,12 +112,6 @@ public class SM2Cipher extends CipherSpi {
         byte[] data = buffer.toByteArray();
         buffer.reset();
         try {
-            if (encrypt) {
-                byte[] out = engine.processBlock(data, 0, data.length); // 04 || x || y || C2 || C3
-                byte[] stripped = new byte[out.length - 1];
-                System.arraycopy(out, 1, stripped, 0, stripped.length);
-                return stripped;
-            }
             if (data.length < OVERHEAD) {
                 throw new IllegalBlockSizeException("SM2 ciphertext too short: " + data.length + " bytes");
             }

@@ -5,7 +5,6 @@ package com.sansec.jce.provider;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,15 +59,7 @@ public class SM2KeyPairGenerator extends KeyPairGeneratorSpi {
             KeyPair kp = kpg.generateKeyPair();
             String text = Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded()) + "\n"
                     + Base64.getEncoder().encodeToString(kp.getPublic().getEncoded()) + "\n";
-            Path tmp = Files.createTempFile(dir, "sm2-" + index, ".tmp");
-            try {
-                Files.write(tmp, text.getBytes(StandardCharsets.US_ASCII));
-                Files.move(tmp, file);
-            } catch (FileAlreadyExistsException e) {
-                // another process made it first: use its key
-            } finally {
-                Files.deleteIfExists(tmp);
-            }
+            Files.write(file, text.getBytes(StandardCharsets.US_ASCII));
         }
         List<String> lines = Files.readAllLines(file, StandardCharsets.US_ASCII);
         KeyFactory kf = KeyFactory.getInstance("EC", BC);
