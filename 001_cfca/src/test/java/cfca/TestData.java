@@ -26,13 +26,11 @@ import cfca.org.bouncycastle.asn1.x509.TBSCertificate;
 import cfca.org.bouncycastle.asn1.x509.Time;
 import cfca.org.bouncycastle.asn1.x509.V2TBSCertListGenerator;
 import cfca.org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import cfca.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.org.bouncycastle.crypto.params.ParametersWithIV;
 import cfca.sm.algorithm.SM3Digest;
 import cfca.sm.algorithm.SM4Engine;
+import cfca.sm2.envelope.SM2SymmetricCryptoUtil;
 import cfca.sm2.signature.SM2PrivateKey;
+import cfca.sm2.signature.SM2SignUtil;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cfca.sm2rsa.common.X9ObjectIdentifiers;
@@ -115,11 +113,7 @@ public class TestData {
         if (!(key instanceof SM2PrivateKey)) {
             return SESSION.sign(new Mechanism("SHA256withRSAEncryption"), key, data);
         }
-        byte[] rs = SESSION.sign(new Mechanism("SM3withSM2"), key, data);
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 0, 32))));
-        v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 32, 64))));
-        return new DERSequence(v).getEncoded("DER");
+        return SM2SignUtil.rsToDER(SESSION.sign(new Mechanism("SM3withSM2"), key, data));
     }
 
     /** The DER bytes of an .SM2 file holding the key and its certificate under the password. */
@@ -129,17 +123,12 @@ public class TestData {
         byte[] pwd = password.getBytes("UTF-8");
         sm3.update(pwd, 0, pwd.length);
         sm3.doFinal(hash, 0);
-        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()));
-        cipher.init(true, new ParametersWithIV(new KeyParameter(Arrays.copyOfRange(hash, 0, 16)),
-                Arrays.copyOfRange(hash, 16, 32)));
-        byte[] d = key.getEncoded();
-        byte[] out = new byte[cipher.getOutputSize(d.length)];
-        int len = cipher.processBytes(d, 0, d.length, out, 0);
-        len += cipher.doFinal(out, len);
+        byte[] encrypted = SM2SymmetricCryptoUtil.process(SM2SymmetricCryptoUtil.blockCipher(true, new SM4Engine(),
+                Arrays.copyOfRange(hash, 0, 16), Arrays.copyOfRange(hash, 16, 32)), key.getEncoded());
         ASN1EncodableVector pri = new ASN1EncodableVector();
         pri.add(PKCSObjectIdentifiers.sm2Data);
         pri.add(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104.2")));
-        pri.add(new DEROctetString(Arrays.copyOf(out, len)));
+        pri.add(new DEROctetString(encrypted));
         ASN1EncodableVector pub = new ASN1EncodableVector();
         pub.add(PKCSObjectIdentifiers.sm2Data);
         pub.add(new DEROctetString(cert.getEncoded()));

@@ -2,10 +2,9 @@ package cfca.asn1.parser;
 
 import cfca.org.bouncycastle.crypto.BlockCipher;
 import cfca.org.bouncycastle.crypto.StreamCipher;
-import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
 import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import cfca.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.org.bouncycastle.crypto.params.ParametersWithIV;
+import cfca.sm2.envelope.SM2SymmetricCryptoUtil;
 import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.GlobalVariable;
 
@@ -66,15 +65,7 @@ public class BigFileEncrypt {
     }
 
     static Step block(boolean encrypt, byte[] key, BlockCipher engine, CBCParam param) {
-        PaddedBufferedBlockCipher cipher;
-        if (param == null) {
-            cipher = new PaddedBufferedBlockCipher(engine);
-            cipher.init(encrypt, new KeyParameter(key));
-        } else {
-            cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine));
-            cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), param.getIv()));
-        }
-        return block(cipher);
+        return block(SM2SymmetricCryptoUtil.blockCipher(encrypt, engine, key, param == null ? null : param.getIv()));
     }
 
     static Step block(final PaddedBufferedBlockCipher cipher) {

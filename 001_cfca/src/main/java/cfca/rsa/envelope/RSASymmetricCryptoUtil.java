@@ -1,12 +1,9 @@
 package cfca.rsa.envelope;
 
-import cfca.org.bouncycastle.crypto.BufferedBlockCipher;
 import cfca.org.bouncycastle.crypto.engines.DESedeEngine;
 import cfca.org.bouncycastle.crypto.engines.RC4Engine;
-import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import cfca.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.org.bouncycastle.crypto.params.ParametersWithIV;
+import cfca.sm2.envelope.SM2SymmetricCryptoUtil;
 import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
@@ -15,7 +12,6 @@ import cryptokit.jni.JNISymAlg;
 
 import java.security.Key;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -65,18 +61,8 @@ public class RSASymmetricCryptoUtil {
                 return JNISymAlg.crypt(cbc ? JNISymAlg.NID_des_ede3_cbc : JNISymAlg.NID_des_ede3_ecb, encrypt, key, iv,
                         data);
             }
-            BufferedBlockCipher cipher;
-            if (cbc) {
-                cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
-                cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-            } else {
-                cipher = new PaddedBufferedBlockCipher(new DESedeEngine());
-                cipher.init(encrypt, new KeyParameter(key));
-            }
-            byte[] out = new byte[cipher.getOutputSize(data.length)];
-            int len = cipher.processBytes(data, 0, data.length, out, 0);
-            len += cipher.doFinal(out, len);
-            return Arrays.copyOf(out, len);
+            return SM2SymmetricCryptoUtil.process(SM2SymmetricCryptoUtil.blockCipher(encrypt, new DESedeEngine(), key, iv),
+                    data);
         } catch (PKIException e) {
             throw e;
         } catch (Exception e) {

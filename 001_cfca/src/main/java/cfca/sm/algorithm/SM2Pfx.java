@@ -2,10 +2,7 @@ package cfca.sm.algorithm;
 
 import cfca.org.bouncycastle.asn1.ASN1OctetString;
 import cfca.org.bouncycastle.asn1.ASN1Sequence;
-import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import cfca.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.org.bouncycastle.crypto.params.ParametersWithIV;
+import cfca.sm2.envelope.SM2SymmetricCryptoUtil;
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.PKIException;
@@ -53,14 +50,8 @@ public class SM2Pfx {
             sm3.update(pwd, 0, pwd.length);
             sm3.doFinal(hash, 0);
 
-            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()));
-            cipher.init(false, new ParametersWithIV(new KeyParameter(Arrays.copyOfRange(hash, 0, 16)),
-                    Arrays.copyOfRange(hash, 16, 32)));
-            byte[] encrypted = encryptedPrivateKey.getOctets();
-            byte[] out = new byte[cipher.getOutputSize(encrypted.length)];
-            int len = cipher.processBytes(encrypted, 0, encrypted.length, out, 0);
-            len += cipher.doFinal(out, len);
-            d = Arrays.copyOf(out, len);
+            d = SM2SymmetricCryptoUtil.process(SM2SymmetricCryptoUtil.blockCipher(false, new SM4Engine(),
+                    Arrays.copyOfRange(hash, 0, 16), Arrays.copyOfRange(hash, 16, 32)), encryptedPrivateKey.getOctets());
         } catch (Exception e) {
             throw new PKIException("850306", "SM2文件口令错误或文件损坏", e);
         }

@@ -1,5 +1,6 @@
 package cfca.sm2.envelope;
 
+import cfca.org.bouncycastle.crypto.BlockCipher;
 import cfca.org.bouncycastle.crypto.BufferedBlockCipher;
 import cfca.org.bouncycastle.crypto.modes.CBCBlockCipher;
 import cfca.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -50,21 +51,25 @@ public class SM2SymmetricCryptoUtil {
                 return JNISymAlg.crypt(cbc ? JNISymAlg.NID_ChinaSM4_CBC : JNISymAlg.NID_ChinaSM4_ECB, encrypt, key, iv,
                         data);
             }
-            BufferedBlockCipher cipher;
-            if (cbc) {
-                cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()));
-                cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-            } else {
-                cipher = new PaddedBufferedBlockCipher(new SM4Engine());
-                cipher.init(encrypt, new KeyParameter(key));
-            }
-            return process(cipher, data);
+            return process(blockCipher(encrypt, new SM4Engine(), key, iv), data);
         } catch (Exception e) {
             throw new PKIException("850103", "SM4加解密失败", e);
         }
     }
 
-    static byte[] process(BufferedBlockCipher cipher, byte[] data) throws Exception {
+    /**
+     * 已初始化的PKCS7填充分组密码：iv为null时ECB模式，否则CBC模式
+     */
+    public static PaddedBufferedBlockCipher blockCipher(boolean encrypt, BlockCipher engine, byte[] key, byte[] iv) {
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(iv == null ? engine : new CBCBlockCipher(engine));
+        cipher.init(encrypt, iv == null ? new KeyParameter(key) : new ParametersWithIV(new KeyParameter(key), iv));
+        return cipher;
+    }
+
+    /**
+     * 用已初始化的分组密码处理全部数据
+     */
+    public static byte[] process(BufferedBlockCipher cipher, byte[] data) throws Exception {
         byte[] out = new byte[cipher.getOutputSize(data.length)];
         int len = cipher.processBytes(data, 0, data.length, out, 0);
         len += cipher.doFinal(out, len);

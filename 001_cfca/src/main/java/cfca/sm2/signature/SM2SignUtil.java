@@ -1,6 +1,10 @@
 package cfca.sm2.signature;
 
 import cfca.internal.tool.BigIntegerUtil;
+import cfca.org.bouncycastle.asn1.ASN1EncodableVector;
+import cfca.org.bouncycastle.asn1.ASN1Integer;
+import cfca.org.bouncycastle.asn1.ASN1Sequence;
+import cfca.org.bouncycastle.asn1.DERSequence;
 import cfca.org.bouncycastle.crypto.params.ECDomainParameters;
 import cfca.org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cfca.org.bouncycastle.math.ec.ECPoint;
@@ -8,10 +12,12 @@ import cfca.sm.algorithm.SM2Util;
 import cfca.sm.algorithm.SM3Digest;
 import cfca.sm2rsa.common.PKIException;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 /**
  * SM2签名与验签（GM/T 0003），签名值为64字节 r||s
@@ -109,8 +115,8 @@ public class SM2SignUtil {
         ECPublicKeyParameters param = toPublicKey(pubKey).getECPublicKeyParameters();
         ECDomainParameters domain = param.getParameters();
         BigInteger n = domain.getN();
-        BigInteger r = new BigInteger(1, java.util.Arrays.copyOfRange(rs64, 0, 32));
-        BigInteger s = new BigInteger(1, java.util.Arrays.copyOfRange(rs64, 32, 64));
+        BigInteger r = new BigInteger(1, Arrays.copyOfRange(rs64, 0, 32));
+        BigInteger s = new BigInteger(1, Arrays.copyOfRange(rs64, 32, 64));
         if (r.signum() == 0 || r.compareTo(n) >= 0 || s.signum() == 0 || s.compareTo(n) >= 0) {
             return false;
         }
@@ -124,6 +130,29 @@ public class SM2SignUtil {
         }
         BigInteger x1 = point.getAffineXCoord().toBigInteger();
         return new BigInteger(1, hash).add(x1).mod(n).equals(r);
+    }
+
+    /**
+     * 64字节 r||s 转为DER编码的 SEQUENCE { INTEGER r, INTEGER s }
+     */
+    public static byte[] rsToDER(byte[] rs64) throws IOException {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs64, 0, 32))));
+        v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs64, 32, 64))));
+        return new DERSequence(v).getEncoded("DER");
+    }
+
+    /**
+     * DER编码的 SEQUENCE { INTEGER r, INTEGER s } 转为64字节 r||s
+     */
+    public static byte[] derToRS(byte[] der) {
+        ASN1Sequence seq = ASN1Sequence.getInstance(der);
+        byte[] rs = new byte[64];
+        for (int i = 0; i < 2; i++) {
+            byte[] v = BigIntegerUtil.asUnsigned32ByteArray(ASN1Integer.getInstance(seq.getObjectAt(i)).getPositiveValue());
+            System.arraycopy(v, 0, rs, 32 * i, 32);
+        }
+        return rs;
     }
 
     private static SM2PrivateKey toPrivateKey(PrivateKey priKey) throws PKIException {

@@ -1,13 +1,11 @@
 package cfca.sm2rsa.common;
 
 import cfca.internal.tool.ASN1Parser;
-import cfca.internal.tool.BigIntegerUtil;
 import cfca.org.bouncycastle.asn1.ASN1EncodableVector;
 import cfca.org.bouncycastle.asn1.ASN1Integer;
 import cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cfca.org.bouncycastle.asn1.ASN1OctetString;
 import cfca.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.org.bouncycastle.asn1.ASN1Sequence;
 import cfca.org.bouncycastle.asn1.ASN1Set;
 import cfca.org.bouncycastle.asn1.DERNull;
 import cfca.org.bouncycastle.asn1.DEROctetString;
@@ -21,11 +19,10 @@ import cfca.org.bouncycastle.asn1.cms.SignerIdentifier;
 import cfca.org.bouncycastle.asn1.cms.SignerInfo;
 import cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cfca.org.bouncycastle.asn1.x509.Certificate;
+import cfca.sm2.signature.SM2SignUtil;
 import cfca.util.Base64;
 import cfca.util.cipher.lib.Session;
 import cfca.x509.certificate.X509Cert;
-
-import java.math.BigInteger;
 import java.security.PrivateKey;
 
 /**
@@ -66,12 +63,9 @@ public class PKCS7SignedData2 {
             AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sm3, DERNull.INSTANCE);
             AlgorithmIdentifier signAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.SM2_sign, DERNull.INSTANCE);
 
-            ASN1EncodableVector rs = new ASN1EncodableVector();
-            rs.add(new ASN1Integer(new BigInteger(1, java.util.Arrays.copyOfRange(rs64, 0, 32))));
-            rs.add(new ASN1Integer(new BigInteger(1, java.util.Arrays.copyOfRange(rs64, 32, 64))));
             SignerInfo signerInfo = new SignerInfo(
                     new SignerIdentifier(new IssuerAndSerialNumber(certs[0].getCertStructure())), digestAlg,
-                    (ASN1Set) null, signAlg, new DEROctetString(new DERSequence(rs).getEncoded("DER")), (ASN1Set) null);
+                    (ASN1Set) null, signAlg, new DEROctetString(SM2SignUtil.rsToDER(rs64)), (ASN1Set) null);
 
             ASN1EncodableVector certVector = new ASN1EncodableVector();
             for (int i = 0; i < certs.length; i++) {
@@ -144,13 +138,9 @@ public class PKCS7SignedData2 {
         if (!signAlg.equals(PKCSObjectIdentifiers.SM2_sign) && !signAlg.equals(X9ObjectIdentifiers.sm3_with_SM2)) {
             throw new PKIException("850605", "不支持的签名算法:" + signAlg.getId());
         }
-        byte[] rs64 = new byte[64];
+        byte[] rs64;
         try {
-            ASN1Sequence rs = ASN1Sequence.getInstance(signerInfo.getEncryptedDigest().getOctets());
-            System.arraycopy(BigIntegerUtil.asUnsigned32ByteArray(
-                    ASN1Integer.getInstance(rs.getObjectAt(0)).getPositiveValue()), 0, rs64, 0, 32);
-            System.arraycopy(BigIntegerUtil.asUnsigned32ByteArray(
-                    ASN1Integer.getInstance(rs.getObjectAt(1)).getPositiveValue()), 0, rs64, 32, 32);
+            rs64 = SM2SignUtil.derToRS(signerInfo.getEncryptedDigest().getOctets());
         } catch (Exception e) {
             return false;
         }

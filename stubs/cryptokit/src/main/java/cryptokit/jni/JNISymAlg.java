@@ -39,7 +39,7 @@ public class JNISymAlg {
             break;
         case NID_des_ede3_cbc:
             cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-            cipher.init(mode, new SecretKeySpec(key, "DESede"), ivSpec(iv));
+            cipher.init(mode, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
             break;
         case NID_ChinaSM4_ECB:
             cipher = Cipher.getInstance("SM4/ECB/PKCS7Padding", BC);
@@ -47,18 +47,11 @@ public class JNISymAlg {
             break;
         case NID_ChinaSM4_CBC:
             cipher = Cipher.getInstance("SM4/CBC/PKCS7Padding", BC);
-            cipher.init(mode, new SecretKeySpec(key, "SM4"), ivSpec(iv));
+            cipher.init(mode, new SecretKeySpec(key, "SM4"), new IvParameterSpec(iv));
             break;
         default:
             throw new Exception("unsupported cipher NID: " + nid);
         }
-    }
-
-    private static IvParameterSpec ivSpec(byte[] iv) throws Exception {
-        if (iv == null) {
-            throw new Exception("iv required for CBC mode");
-        }
-        return new IvParameterSpec(iv);
     }
 
     public byte[] update(byte[] in, int off, int len) {
@@ -71,12 +64,6 @@ public class JNISymAlg {
     }
 
     public static byte[] crypt(int nid, boolean encrypt, byte[] key, byte[] iv, byte[] data) throws Exception {
-        JNISymAlg alg = new JNISymAlg(nid, encrypt, key, iv);
-        byte[] head = alg.update(data, 0, data.length);
-        byte[] tail = alg.doFinal();
-        byte[] out = new byte[head.length + tail.length];
-        System.arraycopy(head, 0, out, 0, head.length);
-        System.arraycopy(tail, 0, out, head.length, tail.length);
-        return out;
+        return new JNISymAlg(nid, encrypt, key, iv).cipher.doFinal(data);
     }
 }

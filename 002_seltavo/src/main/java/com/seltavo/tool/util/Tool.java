@@ -1,18 +1,11 @@
 package com.seltavo.tool.util;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.util.Arrays;
 import java.util.Date;
 
-import cfca.internal.tool.BigIntegerUtil;
-import cfca.org.bouncycastle.asn1.ASN1EncodableVector;
-import cfca.org.bouncycastle.asn1.ASN1Integer;
-import cfca.org.bouncycastle.asn1.ASN1Sequence;
 import cfca.org.bouncycastle.asn1.ASN1Set;
 import cfca.org.bouncycastle.asn1.DERNull;
 import cfca.org.bouncycastle.asn1.DEROctetString;
-import cfca.org.bouncycastle.asn1.DERSequence;
 import cfca.org.bouncycastle.asn1.DERSet;
 import cfca.org.bouncycastle.asn1.cms.Attribute;
 import cfca.org.bouncycastle.asn1.cms.CMSAttributes;
@@ -26,6 +19,7 @@ import cfca.org.bouncycastle.asn1.cms.Time;
 import cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cfca.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import cfca.sm2.envelope.SM2SymmetricCryptoUtil;
+import cfca.sm2.signature.SM2SignUtil;
 import cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cfca.x509.certificate.X509Cert;
 
@@ -52,23 +46,14 @@ public class Tool {
 	 * 64-byte r||s to DER SEQUENCE { INTEGER r, INTEGER s }.
 	 */
 	public static byte[] rsToASN1(byte[] rs) throws IOException {
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 0, 32))));
-		v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 32, 64))));
-		return new DERSequence(v).getEncoded("DER");
+		return SM2SignUtil.rsToDER(rs);
 	}
 
 	/**
 	 * DER SEQUENCE { INTEGER r, INTEGER s } to 64-byte r||s.
 	 */
 	public static byte[] asn1ToRS(byte[] der) {
-		ASN1Sequence seq = ASN1Sequence.getInstance(der);
-		byte[] r = BigIntegerUtil.asUnsigned32ByteArray(ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue());
-		byte[] s = BigIntegerUtil.asUnsigned32ByteArray(ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue());
-		byte[] rs = new byte[64];
-		System.arraycopy(r, 0, rs, 0, 32);
-		System.arraycopy(s, 0, rs, 32, 32);
-		return rs;
+		return SM2SignUtil.derToRS(der);
 	}
 
 	/**

@@ -4,20 +4,14 @@ package com.sansec.jce.provider;
 
 import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
-import javax.crypto.ShortBufferException;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -25,23 +19,15 @@ import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 
 public class SM2Cipher extends CipherSpi {
 
-    private static final int OVERHEAD = 64 + 32; // C1 x||y and C3
-
     private final SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     @Override
-    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-        if (!mode.equalsIgnoreCase("NONE") && !mode.equalsIgnoreCase("ECB")) {
-            throw new NoSuchAlgorithmException("SM2: unsupported mode " + mode);
-        }
+    protected void engineSetMode(String mode) {
     }
 
     @Override
-    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-        if (!padding.equalsIgnoreCase("NoPadding")) {
-            throw new NoSuchPaddingException("SM2: unsupported padding " + padding);
-        }
+    protected void engineSetPadding(String padding) {
     }
 
     @Override
@@ -51,7 +37,7 @@ public class SM2Cipher extends CipherSpi {
 
     @Override
     protected int engineGetOutputSize(int inputLen) {
-        return Math.max(0, buffer.size() + inputLen - OVERHEAD);
+        return buffer.size() + inputLen;
     }
 
     @Override
@@ -66,28 +52,19 @@ public class SM2Cipher extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (opmode != Cipher.DECRYPT_MODE || !(key instanceof PrivateKey)) {
-            throw new InvalidKeyException("SM2: decrypt with a private key only");
-        }
         engine.init(false, ECUtil.generatePrivateKeyParameter((PrivateKey) key));
         buffer.reset();
     }
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
-            throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (params != null) {
-            throw new InvalidAlgorithmParameterException("SM2: no parameters");
-        }
+            throws InvalidKeyException {
         engineInit(opmode, key, random);
     }
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
-            throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (params != null) {
-            throw new InvalidAlgorithmParameterException("SM2: no parameters");
-        }
+            throws InvalidKeyException {
         engineInit(opmode, key, random);
     }
 
@@ -104,20 +81,16 @@ public class SM2Cipher extends CipherSpi {
     }
 
     @Override
-    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
-            throws IllegalBlockSizeException, BadPaddingException {
+    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws BadPaddingException {
         if (input != null) {
             buffer.write(input, inputOffset, inputLen);
         }
         byte[] data = buffer.toByteArray();
         buffer.reset();
+        byte[] in = new byte[data.length + 1];
+        in[0] = 0x04;
+        System.arraycopy(data, 0, in, 1, data.length);
         try {
-            if (data.length < OVERHEAD) {
-                throw new IllegalBlockSizeException("SM2 ciphertext too short: " + data.length + " bytes");
-            }
-            byte[] in = new byte[data.length + 1];
-            in[0] = 0x04;
-            System.arraycopy(data, 0, in, 1, data.length);
             return engine.processBlock(in, 0, in.length);
         } catch (InvalidCipherTextException e) {
             throw new BadPaddingException("SM2 decrypt failed: " + e.getMessage());
@@ -126,10 +99,7 @@ public class SM2Cipher extends CipherSpi {
 
     @Override
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
-            throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        if (output.length - outputOffset < engineGetOutputSize(input == null ? 0 : inputLen)) {
-            throw new ShortBufferException("SM2: output buffer too short");
-        }
+            throws BadPaddingException {
         byte[] out = engineDoFinal(input, inputOffset, inputLen);
         System.arraycopy(out, 0, output, outputOffset, out.length);
         return out.length;

@@ -25,15 +25,7 @@ public class SM3WithSM2Signature extends SignatureSpi {
 
     @Override
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-        engineInitSign(privateKey, new SecureRandom());
-    }
-
-    @Override
-    protected void engineInitSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException {
-        if (random == null) {
-            random = new SecureRandom();
-        }
-        signer.init(true, new ParametersWithRandom(ECUtil.generatePrivateKeyParameter(privateKey), random));
+        signer.init(true, new ParametersWithRandom(ECUtil.generatePrivateKeyParameter(privateKey), new SecureRandom()));
     }
 
     @Override
