@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cfca.TestData;
 import cfca.org.bouncycastle.util.encoders.Hex;
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.util.EnvelopeUtil;
@@ -86,7 +87,7 @@ class BKToolTest {
         long time = ((Date) opened.get("time")).getTime();
         assertTrue(time >= before && time <= System.currentTimeMillis(), String.valueOf(opened.get("time")));
 
-        Object[] other = {receiver[0], TestCerts.sm2Keys().getPrivate()};
+        Object[] other = {receiver[0], TestData.sm2Keys().getPrivate()};
         assertEquals(false, tool(other).openSignedAndEnvelopedEnvelopMessage(der).get("success"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cfca.TestData;
 import cfca.internal.tool.BigIntegerUtil;
 import cfca.org.bouncycastle.util.encoders.Hex;
 import cfca.util.KeyUtil;
@@ -141,9 +142,9 @@ class ServiceTest {
         int index = Integer.parseInt(ConfigUtils.getProperty("Index"));
         KeyPair hsm = SWHsmUtil.genInternalKey(index);
         ECPoint w = ((ECPublicKey) hsm.getPublic()).getW();
-        X509Cert cert = TestCerts.cert("CN=seltavo-hsm,C=CN", KeyUtil.getSM2PublicKey(
+        X509Cert cert = TestData.cert("CN=seltavo-hsm,C=CN", KeyUtil.getSM2PublicKey(
                 BigIntegerUtil.asUnsigned32ByteArray(w.getAffineX()), BigIntegerUtil.asUnsigned32ByteArray(w.getAffineY())),
-                "CN=HSM CA,C=CN", TestCerts.sm2Keys().getPrivate(), 1);
+                "CN=HSM CA,C=CN", TestData.sm2Keys().getPrivate(), false, null);
         TestCerts.config(dir.resolve("config.properties"), raUrl, "SIGN_TYPE=1",
                 "APP_CERT=" + Base64.getEncoder().encodeToString(cert.getEncoded()));
         try {
