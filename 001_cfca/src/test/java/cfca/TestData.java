@@ -38,6 +38,9 @@ import cfca.util.cipher.lib.BCSoftLib;
 import cfca.util.cipher.lib.Session;
 import cfca.x509.certificate.X509Cert;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -139,10 +142,18 @@ public class TestData {
         return new DERSequence(v).getEncoded("DER");
     }
 
-    /** A DER CRL of the issuer revoking the given serials. */
+    /** The data as a stream in two parts, whose available() counts only the first part, as a network stream may. */
+    public static InputStream inTwoParts(byte[] data) {
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, data.length / 2),
+                new ByteArrayInputStream(data, data.length / 2, data.length - data.length / 2));
+    }
+
+    /** A DER CRL of the issuer revoking the given serials, signed as {@link #cert} signs. */
     public static byte[] crl(X509Cert issuer, PrivateKey issuerKey, BigInteger... revoked) throws Exception {
         V2TBSCertListGenerator gen = new V2TBSCertListGenerator();
-        AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(X9ObjectIdentifiers.sm3_with_SM2, DERNull.INSTANCE);
+        AlgorithmIdentifier sigAlg = issuerKey instanceof SM2PrivateKey
+                ? new AlgorithmIdentifier(X9ObjectIdentifiers.sm3_with_SM2, DERNull.INSTANCE)
+                : new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
         gen.setSignature(sigAlg);
         gen.setIssuer(issuer.getSubjectX500Name());
         gen.setThisUpdate(new Time(new Date()));

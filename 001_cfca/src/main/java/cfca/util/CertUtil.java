@@ -125,8 +125,7 @@ public class CertUtil {
     public static X509Cert getCertFromSM2(InputStream is) throws PKIException {
         ASN1InputStream asn1InputStream = null;
         try {
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data = is.readAllBytes();
             // This method closes the caller's stream, so the stream cannot be read again
             // afterwards.
             is.close();

@@ -478,6 +478,13 @@ public class EnvelopeUtil {
 		} catch (Exception e) {
 			throw new PKIException(e.getMessage());
 		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					throw new PKIException(e.getMessage());
+				}
+			}
 			if (fos != null) {
 				try {
 					fos.close();

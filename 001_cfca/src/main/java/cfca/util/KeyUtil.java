@@ -121,8 +121,7 @@ public class KeyUtil {
 	public static SM2PrivateKey getPrivateKeyFromSM2(InputStream is, String sm2PWD) throws PKIException {
 		ASN1InputStream ais = null;
 		try {
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			byte[] data = is.readAllBytes();
 			is.close();
 			boolean isB64 = ASN1Parser.isBase64Encode(data);
 			if (isB64) {

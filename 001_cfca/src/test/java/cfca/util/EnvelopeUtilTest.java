@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cfca.TestData;
+import cfca.org.bouncycastle.asn1.ASN1Encodable;
 import cfca.org.bouncycastle.asn1.ASN1Set;
 import cfca.org.bouncycastle.asn1.BEROctetString;
 import cfca.org.bouncycastle.asn1.cms.ContentInfo;
@@ -25,6 +26,8 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,7 +87,9 @@ class EnvelopeUtilTest {
         byte[] ber = ber(der);
         assertEquals((byte) 0x80, ber[1]);
         for (byte[] file : new byte[][]{der, ber}) {
-            assertArrayEquals(data, openFile(write(file), KEYS[t][1], CERTS[t][1], s));
+            Path path = write(file);
+            assertArrayEquals(data, openFile(path, KEYS[t][1], CERTS[t][1], s));
+            assertEquals(0, handlesOn(path)); // the pieces of an RSA envelope are read through a file closed after
         }
     }
 
@@ -94,6 +99,7 @@ class EnvelopeUtilTest {
         int t = alg.startsWith("SM4") ? 0 : 1;
         Session s = jni ? new JNISoftLib() : new BCSoftLib();
         X509Cert[] to = {CERTS[t][0], CERTS[t][1]};
+        Set<ASN1Encodable> ivs = new HashSet<ASN1Encodable>();
         for (int size : new int[]{5, 2 * GlobalVariable.BIG_FILE_BUFFER + 7}) {
             byte[] data = random(size);
             String src = write(data).toString();
@@ -113,7 +119,10 @@ class EnvelopeUtilTest {
                 assertArrayEquals(data, Files.readAllBytes(out));
             }
             assertThrows(PKIException.class, () -> openFile(Path.of(env), KEYS[t][2], CERTS[t][2], s));
+            ivs.add(EnvelopedData.getInstance(ContentInfo.getInstance(Files.readAllBytes(Path.of(env))).getContent())
+                    .getEncryptedContentInfo().getContentEncryptionAlgorithm().getParameters());
         }
+        assertEquals(alg.contains("CBC") ? 2 : 1, ivs.size()); // a new IV for each CBC envelope
     }
 
     @Test
@@ -126,6 +135,10 @@ class EnvelopeUtilTest {
             assertThrows(PKIException.class,
                     () -> EnvelopeUtil.envelopeFile(empty, dir.resolve("e").toString(), alg, to, new BCSoftLib()));
         }
+        // an SM2 file envelope takes only SM4
+        String src = write(random(9)).toString();
+        assertThrows(PKIException.class, () -> EnvelopeUtil.envelopeFile(src, dir.resolve("e").toString(),
+                "DESede/CBC/PKCS7Padding", new X509Cert[]{CERTS[0][0]}));
         // an RSA envelope takes only DESede ECB/CBC and RC4
         assertThrows(PKIException.class,
                 () -> EnvelopeUtil.envelopeMessage(random(9), "SM4/CBC/PKCS7Padding", new X509Cert[]{CERTS[1][0]}));
@@ -146,6 +159,20 @@ class EnvelopeUtilTest {
         Path out = dir.resolve("plain.out");
         EnvelopeUtil.openEnvelopedFile(env.toString(), out.toString(), key, cert, s);
         return Files.readAllBytes(out);
+    }
+
+    /** How many of this process's open files are the given file. */
+    private static long handlesOn(Path file) throws Exception {
+        Path real = file.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private Path write(byte[] data) throws Exception {

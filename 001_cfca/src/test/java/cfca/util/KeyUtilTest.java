@@ -31,6 +31,7 @@ class KeyUtilTest {
         Path file = Files.write(dir.resolve("u.SM2"), der);
         SM2PrivateKey[] read = {KeyUtil.getPrivateKeyFromSM2(file.toString(), "pw"),
                 KeyUtil.getPrivateKeyFromSM2(new ByteArrayInputStream(b64), "pw"),
+                KeyUtil.getPrivateKeyFromSM2(TestData.inTwoParts(b64), "pw"),
                 KeyUtil.getPrivateKeyFromSM2(der, "pw"), KeyUtil.getPrivateKeyFromSM2(b64, "pw")};
         for (SM2PrivateKey k : read) {
             assertArrayEquals(key.getD_pubKey_Bytes(), k.getD_pubKey_Bytes());

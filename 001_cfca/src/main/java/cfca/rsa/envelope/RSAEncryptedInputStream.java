@@ -49,6 +49,7 @@ public class RSAEncryptedInputStream extends ASN1Object {
         try {
             cryptoUtil(key, contentEncryptionAlg, out);
         } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return new DEROctetString(out.toByteArray());
     }

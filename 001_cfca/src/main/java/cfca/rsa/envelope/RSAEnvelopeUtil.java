@@ -191,6 +191,7 @@ public class RSAEnvelopeUtil {
         Mechanism_Inside contentEncryptionAlg = null;
 
         if (symmetricAlgorithmStr.indexOf("CBC") != -1) {
+            IV_8 = RSASymmetricCryptoUtil.generateIV();
             CBCParam cbc = new CBCParam();
             cbc.setIv(IV_8);
             contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithmStr,
@@ -213,7 +214,7 @@ public class RSAEnvelopeUtil {
                 useJNIFlag,new File(sourceFilePath), key,
                 contentEncryptionAlg);
 
-        RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.encryptedData, algId, encryptStream);
+        RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data, algId, encryptStream);
         RSAEnvelopedData enData = new RSAEnvelopedData(null,
                 new DERSet(recipientInfos),
                 sm2Eci, null);
@@ -227,8 +228,11 @@ public class RSAEnvelopeUtil {
 
         FileOutputStream fos = new FileOutputStream(envelopedFilePath);
         DEROutputStream dos = new DEROutputStream(fos);
-        dos.writeObject(contentInfo);
-        dos.close();
+        try {
+            dos.writeObject(contentInfo);
+        } finally {
+            dos.close();
+        }
     }
 
 }

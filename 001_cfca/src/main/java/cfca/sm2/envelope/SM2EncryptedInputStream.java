@@ -58,6 +58,7 @@ public class SM2EncryptedInputStream extends ASN1Object {
         try {
             cryptoUtil(key, contentEncryptionAlg, out);
         } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return new DEROctetString(out.toByteArray());
     }

@@ -96,8 +96,11 @@ public class SM2EnvelopeUtil {
 		}
 		FileOutputStream fos = new FileOutputStream(f);
 		DEROutputStream dos = new DEROutputStream(fos);
-		dos.writeObject(contentInfo);
-		dos.close();
+		try {
+			dos.writeObject(contentInfo);
+		} finally {
+			dos.close();
+		}
 	}
 
 	/**

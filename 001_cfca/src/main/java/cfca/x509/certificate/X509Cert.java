@@ -94,16 +94,7 @@ public class X509Cert {
     public X509Cert(InputStream inputStream) throws PKIException {
         byte[] certIS = null;
         try {
-            int len = inputStream.available();
-            certIS = new byte[len];
-            int readLen = inputStream.read(certIS);
-
-            while (readLen < len) {
-                byte[] temp = new byte[len - readLen];
-                int i = inputStream.read(temp);
-                System.arraycopy(temp, 0, certIS, readLen, i);
-                readLen = readLen + i;
-            }
+            certIS = inputStream.readAllBytes();
 
             inputStream.close();
         } catch (IOException ex) {

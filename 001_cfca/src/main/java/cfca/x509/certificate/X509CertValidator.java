@@ -227,10 +227,21 @@ public class X509CertValidator {
         }
 
         X509CRL crl = new X509CRL(fis);
+        verifyCRLSign(crl);
         if (!crl.isRevoke(userCert.getSerialNumber())) {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * CRL的签发者须在信任证书库中，且CRL的签名由其公钥验证通过
+     */
+    private static void verifyCRLSign(X509CRL crl) throws PKIException {
+        PublicKey pubKey = (PublicKey) table.get(crl.getIssuer());
+        if (pubKey == null || !crl.verify(pubKey)) {
+            throw new PKIException("850908", "CRL签名验证失败");
         }
     }
 
@@ -265,6 +276,10 @@ public class X509CertValidator {
         int ldapIndex = crl.indexOf("ldap://");
         crl = crl.substring(ldapIndex + 7, crl.length());
         ldapIndex = crl.indexOf(":");
+        if (ldapIndex == -1 || ldapIndex > crl.indexOf("/")) { // 未写端口时用LDAP默认端口389
+            crl = crl.replaceFirst("/", ":389/");
+            ldapIndex = crl.indexOf(":");
+        }
         String ip = crl.substring(0, ldapIndex);
 
         crl = crl.substring(ldapIndex + 1, crl.length());
@@ -286,6 +301,7 @@ public class X509CertValidator {
             throw new PKIException("850905", "从目录服务器下载CRL失败", ex);
         }
         if (x509Crl != null) {
+            verifyCRLSign(x509Crl);
             revoke = x509Crl.isRevoke(userCert.getSerialNumber());
             if (revoke) {
                 return false;

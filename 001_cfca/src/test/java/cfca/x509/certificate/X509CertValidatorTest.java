@@ -86,11 +86,27 @@ class X509CertValidatorTest {
         X509Cert good = TestData.cert("CN=G", ca.getPublic(), CA, ca.getPrivate(), false, null);
         String crl = Files.write(dir.resolve("ca.crl"),
                 TestData.crl(caCert, ca.getPrivate(), revoked.getSerialNumber())).toString();
+        // a CRL counts only when its issuer is trusted and its signature verifies
+        String foreign = Files.write(dir.resolve("foreign.crl"), TestData.crl(caCert, TestData.sm2Keys().getPrivate()))
+                .toString();
+        X509CertValidator.clearTrustCertsMap();
+        assertTrue(assertThrows(PKIException.class, () -> X509CertValidator.verifyCertByCRLOutLine(revoked, crl))
+                .getMessage().contains("850908"));
+        X509CertValidator.updateTrustCertsMap(caCert);
         assertFalse(X509CertValidator.verifyCertByCRLOutLine(revoked, crl));
         assertTrue(X509CertValidator.verifyCertByCRLOutLine(good, crl));
+        assertTrue(assertThrows(PKIException.class, () -> X509CertValidator.verifyCertByCRLOutLine(revoked, foreign))
+                .getMessage().contains("850908"));
+        KeyPair rsa = TestData.rsaKeys();
+        X509Cert rsaCa = TestData.caCert("CN=RSA CA", rsa);
+        X509CertValidator.updateTrustCertsMap(rsaCa);
+        String rsaCrl = Files.write(dir.resolve("rsa.crl"), TestData.crl(rsaCa, rsa.getPrivate(), revoked.getSerialNumber()))
+                .toString();
+        assertFalse(X509CertValidator.verifyCertByCRLOutLine(revoked, rsaCrl));
         PKIException e = assertThrows(PKIException.class,
                 () -> X509CertValidator.verifyCertByCRLOutLine(good, dir.resolve("none.crl").toString()));
         assertTrue(e.getMessage().contains("850906"), e.getMessage());
+        X509CertValidator.clearTrustCertsMap();
     }
 
     @Test
@@ -106,22 +122,35 @@ class X509CertValidatorTest {
                     + "/CN=crl1,OU=crl,O=test?certificateRevocationList?base?objectclass=cRLDistributionPoint";
             KeyPair ca = TestData.sm2Keys();
             X509Cert caCert = TestData.caCert(CA, ca);
+            X509CertValidator.updateTrustCertsMap(caCert);
             X509Cert revoked = TestData.cert("CN=R", ca.getPublic(), CA, ca.getPrivate(), false, url);
             X509Cert good = TestData.cert("CN=G", ca.getPublic(), CA, ca.getPrivate(), false, url);
+            X509Cert foreign = TestData.cert("CN=F", ca.getPublic(), CA, ca.getPrivate(), false, url.replace("crl1", "crl2"));
             server.add(new Entry("o=test", new Attribute("objectClass", "organization"), new Attribute("o", "test")));
             server.add(new Entry("ou=crl,o=test", new Attribute("objectClass", "organizationalUnit"),
                     new Attribute("ou", "crl")));
             server.add(new Entry("cn=crl1,ou=crl,o=test", new Attribute("objectClass", "cRLDistributionPoint"),
                     new Attribute("cn", "crl1"), new Attribute("certificateRevocationList;binary",
                     TestData.crl(caCert, ca.getPrivate(), revoked.getSerialNumber()))));
+            server.add(new Entry("cn=crl2,ou=crl,o=test", new Attribute("objectClass", "cRLDistributionPoint"),
+                    new Attribute("cn", "crl2"), new Attribute("certificateRevocationList;binary",
+                    TestData.crl(caCert, TestData.sm2Keys().getPrivate()))));
             assertFalse(X509CertValidator.verifyCertByLDAP(revoked));
             assertTrue(X509CertValidator.verifyCertByLDAP(good));
+            PKIException f = assertThrows(PKIException.class, () -> X509CertValidator.verifyCertByLDAP(foreign));
+            assertTrue(f.getMessage().contains("850908"), f.getMessage());
+            // without a port the directory server's default port 389 is asked, where none listens here
+            X509Cert noPort = TestData.cert("CN=N", ca.getPublic(), CA, ca.getPrivate(), false,
+                    url.replace(":" + server.getListenPort(), ""));
+            PKIException n = assertThrows(PKIException.class, () -> X509CertValidator.verifyCertByLDAP(noPort));
+            assertTrue(n.getMessage().contains("850905"), n.getMessage());
 
             X509Cert http = TestData.cert("CN=H", ca.getPublic(), CA, ca.getPrivate(), false, "http://127.0.0.1/crl1.crl");
             PKIException e = assertThrows(PKIException.class, () -> X509CertValidator.getCRLPointName(http));
             assertTrue(e.getMessage().contains("850904"), e.getMessage());
         } finally {
             server.shutDown(true);
+            X509CertValidator.clearTrustCertsMap();
         }
     }
 }
