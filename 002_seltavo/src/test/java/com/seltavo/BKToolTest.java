@@ -106,13 +106,17 @@ class BKToolTest {
         assertEquals(c, full.getString("content"));
         assertEquals(new String(Hex.encode(MessageDigest.getInstance("MD5").digest("show".getBytes()))),
                 full.getString("hash1"));
-        assertEquals(1, qr(tool.createQRCode("login", "http://u", "show", "http://d", c, "http://c", 10, 600, null)).get("type"));
-        assertEquals(2, qr(tool.createQRCode("login", "http://u", "show", "http://d", c, "http://c", 500, 600, null)).get("type"));
+        // too large in full: the display inline with the content's URL while that fits, else both as URLs
+        assertEquals(1, qr(tool.createQRCode("login", "http://u", "show", "http://d", c, "http://c", 500, 600, null)).get("type"));
+        assertEquals(2, qr(tool.createQRCode("login", "http://u", "show", "http://d", c, "http://c", 10, 600, null)).get("type"));
         JSONObject withCert = qr(tool.createQRCode("login", "http://u", "show", "http://d", "hello", "http://c", 5000,
                 600, (X509Cert) receiver[0]));
         assertEquals(10, withCert.getIntValue("type"));
         Map opened = tool(receiver).openSignedAndEnvelopedEnvelopMessage(Hex.decode(withCert.getString("content")));
         assertEquals("hello", opened.get("source"));
+        // the limit holds for the enveloped content, much larger than the plain one
+        assertEquals(11, qr(tool.createQRCode("login", "http://u", "show", "http://d", "hello", "http://c", 500, 600,
+                (X509Cert) receiver[0])).get("type"));
     }
 
     /** The JSON inside the QR code (GZIP, Base64) of a createQRCode answer. */

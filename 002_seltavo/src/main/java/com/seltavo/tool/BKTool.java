@@ -395,6 +395,12 @@ public class BKTool {
 		try{
 			String hash1 = StringUtil.GetMD5Code(display);
 			String hash2 = StringUtil.GetMD5Code(hash1+content);
+			if(usercert!=null){
+				X509Cert[] certs=new X509Cert[1];
+				certs[0] = usercert;
+				log.debug("source content:"+content);
+				content = createSignedAndEnvelopedEnvelopMessage(content.getBytes("UTF-8"), usercert);
+			}
 			String comp_str = ZipUtil.compress(display+content+url+action+hash1+hash2);
 			log.debug("comp_str.getBytes().length:"+comp_str.getBytes().length);
 			int type;
@@ -405,18 +411,14 @@ public class BKTool {
 				String tmp = ZipUtil.compress(url+action+hash1+hash2+contentUrl+display);			
 				if(tmp.getBytes().length > compsize){
 					log.debug("tmp.getBytes().length:"+tmp.getBytes().length);
-					type = 1;
+					type = 2;
 				}
 				else{
-					type = 2;
+					type = 1;
 				}
 			}
 			if(usercert!=null){
 				type += 10;
-				X509Cert[] certs=new X509Cert[1];
-				certs[0] = usercert;
-				log.debug("source content:"+content);
-				content = createSignedAndEnvelopedEnvelopMessage(content.getBytes(), usercert);
 			}
 			Map ret = createContent(this.pkg,action,url,type,hash1,hash2,display,content,displayUrl,contentUrl);
 			String compress = compressContent(ret);
