@@ -34,8 +34,7 @@ class CertUtilTest {
         Path pfxPath = Files.write(dir.resolve("r.pfx"), pfx);
         Path jks = Files.write(dir.resolve("r.jks"), TestData.keyStore("JKS", rsa.getPrivate(), rsaCert, "a", "pw"));
         X509Cert[] fromSm2 = {CertUtil.getCertFromSM2(sm2Path.toString()),
-                CertUtil.getCertFromSM2(new ByteArrayInputStream(sm2File)), CertUtil.getCertFromSM2(sm2File),
-                CertUtil.getCertFromSM2(TestData.inTwoParts(sm2File))};
+                CertUtil.getCertFromSM2(TestData.inTwoParts(sm2File)), CertUtil.getCertFromSM2(sm2File)};
         for (X509Cert c : fromSm2) {
             assertArrayEquals(sm2Cert.getEncoded(), c.getEncoded());
         }

@@ -30,7 +30,6 @@ class KeyUtilTest {
         byte[] b64 = new String(Base64.encode(der), "US-ASCII").replaceAll("(.{64})", "$1\r\n").getBytes();
         Path file = Files.write(dir.resolve("u.SM2"), der);
         SM2PrivateKey[] read = {KeyUtil.getPrivateKeyFromSM2(file.toString(), "pw"),
-                KeyUtil.getPrivateKeyFromSM2(new ByteArrayInputStream(b64), "pw"),
                 KeyUtil.getPrivateKeyFromSM2(TestData.inTwoParts(b64), "pw"),
                 KeyUtil.getPrivateKeyFromSM2(der, "pw"), KeyUtil.getPrivateKeyFromSM2(b64, "pw")};
         for (SM2PrivateKey k : read) {

@@ -9,7 +9,6 @@ import cfca.util.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,8 +31,7 @@ class X509CertTest {
         String head = "-----BEGIN CERTIFICATE-----\r\n";
         String end = "-----END CERTIFICATE-----";
         Path pem = Files.write(dir.resolve("ca.pem"), (head + b64 + "\n" + end + "\n").getBytes());
-        X509Cert[] read = {new X509Cert(der), new X509Cert(new ByteArrayInputStream(der)),
-                new X509Cert(TestData.inTwoParts(der)),
+        X509Cert[] read = {new X509Cert(der), new X509Cert(TestData.inTwoParts(der)),
                 new X509Cert(pem.toString()), new X509Cert((head + b64).getBytes()),
                 new X509Cert((b64 + end).getBytes()), new X509Cert(b64.getBytes())};
         for (X509Cert c : read) {
