@@ -315,13 +315,13 @@ public class EnvelopeUtil {
 				throw new Exception("can not find the receiver!!!");
 			}
 
-			ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+			ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
 			// 根据di (byte[])生成对称算法AlogorithmID对象
 			byte[] symmetricAlg_byte = symmetric_encrypted.getData();
 			AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier
 					.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 
-			String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+			String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 			Mechanism mechanism = null;
 
 			boolean useJNIFlag = false;// 使用JNI的标志
@@ -332,10 +332,8 @@ public class EnvelopeUtil {
 
 			if (encryptionAlgStr.indexOf("CBC") != -1) {
 				DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();
-				byte[] iv = null;
-				CBCParam cbcParam;
-				cbcParam = new CBCParam();
-				iv = doct.getOctets();
+				CBCParam cbcParam = new CBCParam();
+				byte[] iv = doct.getOctets();
 				cbcParam.setIv(iv);
 
 				if (encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")) {
@@ -358,14 +356,14 @@ public class EnvelopeUtil {
 				throw new PKIException("850629", "产生签名数字信封数据,算法不支持" + "Algorithm is:" + encryptionAlgStr);
 			}
 
-			Mechanism contentEncryptionAlg = null;
+			Mechanism keyEncryptionAlg = null;
 			if (isSM2Type) {
-				contentEncryptionAlg = new Mechanism("SM2");
+				keyEncryptionAlg = new Mechanism("SM2");
 			} else {
-				contentEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
+				keyEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
 			}
 			// 使用私钥解密数字信封得到对称密钥
-			byte[] symmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptKey.getOctets());
+			byte[] symmetricKey = session.decrypt(keyEncryptionAlg, privateKey, encryptKey.getOctets());
 
 			File f = new File(plainTextFilePath);
 			if (!f.exists()) {
@@ -373,11 +371,11 @@ public class EnvelopeUtil {
 			}
 			fos = new BufferedOutputStream(new FileOutputStream(f), GlobalVariable.BIG_FILE_BUFFER);
 
-			ASN1Node file_encrypted = (ASN1Node) encrypted_node.childNodes.get(2);
+			ASN1Node file_encrypted = encrypted_node.childNodes.get(2);
 
 			if (isSM2Type) {
 				if (file_encrypted.childNodes.size() == 1) {
-					file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+					file_encrypted = file_encrypted.childNodes.get(0);
 				}
 
 				if (useJNIFlag && encryptionAlgStr.equals("SM4/CBC/PKCS7Padding")) {
@@ -392,7 +390,7 @@ public class EnvelopeUtil {
 			} else {
 				if (file_encrypted.childNodes.size() < 2) {// 单片处理
 					if (file_encrypted.childNodes.size() == 1) {
-						file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+						file_encrypted = file_encrypted.childNodes.get(0);
 					}
 
 					if (mechanism.getMechanismType().equals("RC4")) {// RC4模式
@@ -512,10 +510,9 @@ public class EnvelopeUtil {
 	public static final byte[] openEvelopedMessage(byte[] cmsEnvelopedData, PrivateKey privateKey,
 			X509Cert recipientCert, Session session) throws PKIException {
 		try {
-			byte[] bEnvelop = null;
 			boolean isSM2Type = CertUtil.isSM2Cert(recipientCert);
 
-			bEnvelop = Base64.decode(cmsEnvelopedData);
+			byte[] bEnvelop = Base64.decode(cmsEnvelopedData);
 			CMSEnvelopedData cmsEnData = new CMSEnvelopedData(bEnvelop);
 			ContentInfo info = cmsEnData.toASN1Structure();
 
@@ -547,28 +544,27 @@ public class EnvelopeUtil {
 				throw new PKIException("can not find the receiver!!!");
 			}
 
-			Mechanism contentEncryptionAlg = null;
+			Mechanism keyEncryptionAlg = null;
 			if (isSM2Type) {
-				contentEncryptionAlg = new Mechanism("SM2");
+				keyEncryptionAlg = new Mechanism("SM2");
 			} else {
-				contentEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
+				keyEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
 			}
 			// 使用私钥解密数字信封得到对称密钥
-			byte[] symmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptKey.getOctets());
+			byte[] symmetricKey = session.decrypt(keyEncryptionAlg, privateKey, encryptKey.getOctets());
 
 			EncryptedContentInfo data = enData.getEncryptedContentInfo();
 			ASN1OctetString os = data.getEncryptedContent();
 			AlgorithmIdentifier symmetricAlgId = data.getContentEncryptionAlgorithm();
 
-			String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+			String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 
 			Mechanism mechanism = null;
 			if (encryptionAlgStr.indexOf("CBC") != -1) {
 				DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();
-				byte[] iv = null;
 
 				CBCParam cbcParam = new CBCParam();
-				iv = doct.getOctets();
+				byte[] iv = doct.getOctets();
 				cbcParam.setIv(iv);
 
 				if (encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")) {

@@ -45,9 +45,9 @@ public class PKCS12 {
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(new ByteArrayInputStream(pfxData), password);
-            Enumeration aliases = keyStore.aliases();
+            Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                String alias = (String) aliases.nextElement();
+                String alias = aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
                     privateKey = (PrivateKey) keyStore.getKey(alias, password);
                     Certificate[] chain = keyStore.getCertificateChain(alias);

@@ -54,9 +54,9 @@ public class RSAEncryptedInputStream extends ASN1Object {
         return new DEROctetString(out.toByteArray());
     }
 
-    private void cryptoUtil(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
-        String type = algName.getMechanismType();
-        CBCParam param = (CBCParam) algName.getParam();
+    private void cryptoUtil(byte[] key, Mechanism_Inside mechanism, OutputStream out) throws Exception {
+        String type = mechanism.getMechanismType();
+        CBCParam param = (CBCParam) mechanism.getParam();
         if ("RC4".equals(type)) {
             if (useJNIFlag) {
                 BigFileEncrypt.bigFileEncrypt_JNI(JNISymAlg.NID_rc4, key, null, f, out);

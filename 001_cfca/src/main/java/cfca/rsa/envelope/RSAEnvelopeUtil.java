@@ -63,20 +63,18 @@ public class RSAEnvelopeUtil {
                     , key,session));
         }
 
-        String symmetricAlgorithmStr = symmetricAlgorithm;
-
-        if (!(SymmetricAlgorithm.isValidValue(symmetricAlgorithmStr))) {
+        if (!(SymmetricAlgorithm.isValidValue(symmetricAlgorithm))) {
             throw new PKIException("can not support this symetric algorithm:"
-                    + symmetricAlgorithmStr);
+                    + symmetricAlgorithm);
         }
         Mechanism_Inside contentEncryptionAlg = null;
-        if (symmetricAlgorithmStr.indexOf("CBC") != -1) {
+        if (symmetricAlgorithm.indexOf("CBC") != -1) {
             CBCParam cbc = new CBCParam();
             cbc.setIv(IV_8);
-            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithmStr,
+            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm,
                     cbc);
         } else {
-            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithmStr);
+            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm);
         }
 
         boolean useJNI = false;
@@ -89,8 +87,8 @@ public class RSAEnvelopeUtil {
 
         ASN1OctetString encryptOctet = new BEROctetString(encryptedData);
 
-        ASN1ObjectIdentifier tOID = (ASN1ObjectIdentifier) PKCS7EnvelopedData.MECH_OID
-                .get(symmetricAlgorithmStr);
+        ASN1ObjectIdentifier tOID = PKCS7EnvelopedData.MECH_OID
+                .get(symmetricAlgorithm);
         AlgorithmIdentifier algId = getAlgorithmIdentifier(
                 contentEncryptionAlg, tOID);
         EncryptedContentInfo eci = new EncryptedContentInfo(
@@ -182,25 +180,23 @@ public class RSAEnvelopeUtil {
                     , key,session));
         }
 
-        String symmetricAlgorithmStr = symmetricAlgorithm;
-
-        if (!(SymmetricAlgorithm.isValidValue(symmetricAlgorithmStr))) {
+        if (!(SymmetricAlgorithm.isValidValue(symmetricAlgorithm))) {
             throw new PKIException("can not support this symetric algorithm:"
-                    + symmetricAlgorithmStr);
+                    + symmetricAlgorithm);
         }
         Mechanism_Inside contentEncryptionAlg = null;
 
-        if (symmetricAlgorithmStr.indexOf("CBC") != -1) {
+        if (symmetricAlgorithm.indexOf("CBC") != -1) {
             IV_8 = RSASymmetricCryptoUtil.generateIV();
             CBCParam cbc = new CBCParam();
             cbc.setIv(IV_8);
-            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithmStr,
+            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm,
                     cbc);
         } else {
-            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithmStr);
+            contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm);
         }
 
-        ASN1ObjectIdentifier tOID = (ASN1ObjectIdentifier) PKCS7EnvelopedData.MECH_OID
+        ASN1ObjectIdentifier tOID = PKCS7EnvelopedData.MECH_OID
                 .get(symmetricAlgorithm);
         AlgorithmIdentifier algId = getAlgorithmIdentifier(
                 contentEncryptionAlg, tOID);
@@ -214,10 +210,10 @@ public class RSAEnvelopeUtil {
                 useJNIFlag,new File(sourceFilePath), key,
                 contentEncryptionAlg);
 
-        RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data, algId, encryptStream);
+        RSAEncryptedContentInfo rsaEci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data, algId, encryptStream);
         RSAEnvelopedData enData = new RSAEnvelopedData(null,
                 new DERSet(recipientInfos),
-                sm2Eci, null);
+                rsaEci, null);
         ContentInfo contentInfo = new ContentInfo(
                 PKCSObjectIdentifiers.envelopedData, enData);
 

@@ -86,14 +86,12 @@ public class SM2Crypto {
 	 * @param userKey 用户公钥
 	 */
 	public void init_enc(ECPoint userKey) {
-		BigInteger k = null;
-
-		AsymmetricCipherKeyPair key = new SM2().ecc_key_pair_generator.generateKeyPair();
-		ECPrivateKeyParameters ecpriv = (ECPrivateKeyParameters) key
+		AsymmetricCipherKeyPair keyPair = new SM2().ecc_key_pair_generator.generateKeyPair();
+		ECPrivateKeyParameters ecpriv = (ECPrivateKeyParameters) keyPair
 				.getPrivate();
-		ECPublicKeyParameters ecpub = (ECPublicKeyParameters) key.getPublic();
+		ECPublicKeyParameters ecpub = (ECPublicKeyParameters) keyPair.getPublic();
 
-		k = ecpriv.getD();
+		BigInteger k = ecpriv.getD();
 		c1 = ecpub.getQ();
 		p2 = userKey.multiply(k);
 		reSet();
@@ -107,7 +105,7 @@ public class SM2Crypto {
 	 */
 	public byte[] encrypt(byte[] sourceData) {
 		
-		byte[] data = (byte[]) sourceData.clone();
+		byte[] data = sourceData.clone();
 		
 		/***
 		 * SM3杂凑算法摘要值更新
@@ -220,7 +218,7 @@ public class SM2Crypto {
 	 * @throws Exception C3校验失败
 	 */
 	public byte[] decrypt(byte[] encryptData) throws Exception {
-		byte[] data = (byte[]) encryptData.clone();
+		byte[] data = encryptData.clone();
 
 		if (data.length < 64 + 32) {
 			throw new Exception(

@@ -63,23 +63,23 @@ public class SM2EncryptedInputStream extends ASN1Object {
         return new DEROctetString(out.toByteArray());
     }
 
-    private void cryptoUtil(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
+    private void cryptoUtil(byte[] key, Mechanism_Inside mechanism, OutputStream out) throws Exception {
         BlockCipher cipher = null;
-        if (algName.getMechanismType().indexOf("SM4") != -1
-                && algName.getMechanismType().indexOf("CBC") != -1) {
-            CBCParam param = (CBCParam) algName.getParam();
+        if (mechanism.getMechanismType().indexOf("SM4") != -1
+                && mechanism.getMechanismType().indexOf("CBC") != -1) {
+            CBCParam param = (CBCParam) mechanism.getParam();
             if (useJNIFlag) {
                 BigFileEncrypt.bigFileEncrypt_JNI(JNISymAlg.NID_ChinaSM4_CBC, key, param.getIv(), f, out);
             } else {
                 cipher = new SM4Engine();
                 BigFileEncrypt.bigFileBlockEncrypt(key, cipher, param, f, out);
             }
-        } else if (algName.getMechanismType().indexOf("SM4") != -1
-                && algName.getMechanismType().indexOf("ECB") != -1) {
+        } else if (mechanism.getMechanismType().indexOf("SM4") != -1
+                && mechanism.getMechanismType().indexOf("ECB") != -1) {
             cipher = new SM4Engine();
             BigFileEncrypt.bigFileBlockEncrypt(key, cipher, null, f, out);
         } else {
-            throw new Exception("can not support this algorithm to encrypt:" + algName.getMechanismType());
+            throw new Exception("can not support this algorithm to encrypt:" + mechanism.getMechanismType());
         }
     }
 }

@@ -72,7 +72,7 @@ public class SM2EnvelopeUtil {
 			contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm);
 		}
 
-		ASN1ObjectIdentifier tOID = (ASN1ObjectIdentifier) PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
+		ASN1ObjectIdentifier tOID = PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
 		AlgorithmIdentifier algId = getAlgorithmIdentifier(contentEncryptionAlg, tOID);
 
 		boolean useJNIFlag = false;
@@ -162,19 +162,18 @@ public class SM2EnvelopeUtil {
 			// 解析后的对称密码，需要证书对应的私钥去解密
 			if (encryptKey != null && algId != null) { // 解密SM2
 				byte[] symmetricKey = SM2SymmetricCryptoUtil.sm2Encrypt(false, privateKey, encryptKey.getOctets());
-				ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+				ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
 				byte[] symmetricAlg_byte = symmetric_encrypted.getData();
 				AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier
 						.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 
-				String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+				String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
 				Mechanism_Inside mechanism = null;
 				if (encryptionAlgStr.indexOf("CBC") != -1) {
 					DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();
-					byte[] iv = null;
 
 					CBCParam cbcParam = new CBCParam();
-					iv = doct.getOctets();
+					byte[] iv = doct.getOctets();
 					cbcParam.setIv(iv);
 					if (encryptionAlgStr.equals("SM4/CBC/PKCS7Padding")) {
 						mechanism = new Mechanism_Inside("SM4/CBC/PKCS7Padding", cbcParam);
@@ -191,9 +190,9 @@ public class SM2EnvelopeUtil {
 					f.createNewFile();
 				}
 				fos = new FileOutputStream(f);
-				ASN1Node file_encrypted = (ASN1Node) encrypted_node.childNodes.get(2);
+				ASN1Node file_encrypted = encrypted_node.childNodes.get(2);
 				if (file_encrypted.childNodes.size() == 1) {
-					file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+					file_encrypted = file_encrypted.childNodes.get(0);
 				}
 				BigFileDecrypt.bigFileBlockDecrypt(symmetricKey, new SM4Engine(), (CBCParam) mechanism.getParam(),
 						file_encrypted, fos);
@@ -251,7 +250,7 @@ public class SM2EnvelopeUtil {
 
 		// 3.封装
 		ASN1OctetString encryptOctet = new BEROctetString(encryptedData);
-		ASN1ObjectIdentifier tOID = (ASN1ObjectIdentifier) PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
+		ASN1ObjectIdentifier tOID = PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
 		AlgorithmIdentifier algId = getAlgorithmIdentifier(contentEncryptionAlg, tOID);
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data, algId, encryptOctet);
 		EnvelopedData enData = new EnvelopedData(null, new DERSet(recipientInfos), eci, (ASN1Set) null);
@@ -272,8 +271,6 @@ public class SM2EnvelopeUtil {
 			CBCParam cbcParam = (CBCParam) contentEncryptionAlg.getParam();
 			DEROctetString doct = new DEROctetString(cbcParam.getIv());
 			algorithmIdentifier = new AlgorithmIdentifier(tOID, doct);
-
-			return algorithmIdentifier;
 		}
 
 		return algorithmIdentifier;
