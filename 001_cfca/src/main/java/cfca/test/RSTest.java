@@ -26,29 +26,29 @@ public class RSTest {
     /**
      * 统计签名值中R、S去掉前导零字节后的实际长度，任一不超过29字节时输出
      */
-    private static void calRealBytes(byte[] sign, double ii) throws Exception {
+    private static void calRealBytes(byte[] sign, double index) throws Exception {
         // The decoded signature is read as R in bytes 0 to 31 and S in bytes 32 to 63.
-        byte[] temp = Base64.decode(sign);
+        byte[] rs = Base64.decode(sign);
         int r = 32;
         int s = 32;
         // Counts the bytes left after leading zeros, and an all-zero half keeps 32. Example: three
         // leading zero bytes give 29.
         for (int i = 0; i < 32; i ++) {
-            if (temp[i] != 0) {
+            if (rs[i] != 0) {
                 r = 32 - i;
                 break;
             }
         }
         for (int i = 32; i < 64; i ++) {
-            if (temp[i] != 0) {
+            if (rs[i] != 0) {
                 s = 64 - i;
                 break;
             }
         }
         if (r <= 29 || s <= 29) {
-            // The ratio uses the count after the increment; at ii = 0, double division gives
+            // The ratio uses the count after the increment; at index = 0, double division gives
             // Infinity rather than an error.
-            System.out.println("No." + number ++ + " :R= " + r + " S= " + s + " " + number / ii);
+            System.out.println("No." + number ++ + " :R= " + r + " S= " + s + " " + number / index);
         }
 
     }

@@ -72,8 +72,7 @@ public class CertUtil {
     public static Extensions getCertExtensionsData(X509Cert cert) {
         Certificate certificate = cert.getCertStructure();
         TBSCertificate tbsCertificate = certificate.getTBSCertificate();
-        Extensions extensions = tbsCertificate.getExtensions();
-        return extensions;
+        return tbsCertificate.getExtensions();
     }
 
     /**
@@ -100,8 +99,8 @@ public class CertUtil {
             asn1InputStream = new ASN1InputStream(bis);
             // Only the public certificate of the container is returned, and no password is
             // involved.
-            SM2Pfx object = SM2Pfx.getInstance(asn1InputStream.readObject());
-            return object.getPublicCert();
+            SM2Pfx sm2Pfx = SM2Pfx.getInstance(asn1InputStream.readObject());
+            return sm2Pfx.getPublicCert();
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
         } finally {
@@ -136,8 +135,8 @@ public class CertUtil {
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             asn1InputStream = new ASN1InputStream(bis);
-            SM2Pfx object = SM2Pfx.getInstance(asn1InputStream.readObject());
-            return object.getPublicCert();
+            SM2Pfx sm2Pfx = SM2Pfx.getInstance(asn1InputStream.readObject());
+            return sm2Pfx.getPublicCert();
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
         } finally {
@@ -167,8 +166,8 @@ public class CertUtil {
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             asn1InputStream = new ASN1InputStream(bis);
-            SM2Pfx object = SM2Pfx.getInstance(asn1InputStream.readObject());
-            return object.getPublicCert();
+            SM2Pfx sm2Pfx = SM2Pfx.getInstance(asn1InputStream.readObject());
+            return sm2Pfx.getPublicCert();
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
         } finally {

@@ -130,8 +130,8 @@ public class KeyUtil {
 			}
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			ais = new ASN1InputStream(bis);
-			SM2Pfx object= SM2Pfx.getInstance(ais.readObject());
-			return object.getPrivateKey(sm2PWD);
+			SM2Pfx sm2Pfx = SM2Pfx.getInstance(ais.readObject());
+			return sm2Pfx.getPrivateKey(sm2PWD);
 		} catch (Exception e) {
 			throw new PKIException(e.getMessage());
 		} finally {
@@ -157,8 +157,8 @@ public class KeyUtil {
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(sm2Data);
             ais = new ASN1InputStream(bis);
-            SM2Pfx object= SM2Pfx.getInstance(ais.readObject());
-            return object.getPrivateKey(sm2PWD);
+            SM2Pfx sm2Pfx = SM2Pfx.getInstance(ais.readObject());
+            return sm2Pfx.getPrivateKey(sm2PWD);
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
         } finally {
@@ -214,8 +214,7 @@ public class KeyUtil {
         // Failures are reported only as a null return with the cause discarded, so callers must
         // check for null.
         try {
-            KeyPair key = session.generateKeyPair(mechanism, keyLength);
-            return key;
+            return session.generateKeyPair(mechanism, keyLength);
         } catch (Exception e) {
             return null;
         }
@@ -234,8 +233,7 @@ public class KeyUtil {
         // SM2 keys are always 256 bits, so the caller cannot choose a length.
         int keyLength = 256;
         try {
-            KeyPair key = session.generateKeyPair(mechanism, keyLength);
-            return key;
+            return session.generateKeyPair(mechanism, keyLength);
         } catch (Exception e) {
             return null;
         }

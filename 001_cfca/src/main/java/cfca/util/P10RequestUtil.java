@@ -153,8 +153,7 @@ public class P10RequestUtil {
             if (!isContain){
                 return oid.getId();
             }
-            String sigAlgName = (String) PKIConstant.oid2SigAlgName.get(oid);
-            return sigAlgName;
+            return (String) PKIConstant.oid2SigAlgName.get(oid);
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
         }
@@ -206,8 +205,7 @@ public class P10RequestUtil {
             Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
             // The request is verified against the public key it carries, so success only shows
             // possession of the matching private key.
-            boolean ret = new SignatureUtil2().p1VerifyMessage(sigAlgName,src,sign,getPubKeyFromSubPubKeyInfo(p10.getSubjectPublicKeyInfo()),session);
-            return ret;
+            return new SignatureUtil2().p1VerifyMessage(sigAlgName,src,sign,getPubKeyFromSubPubKeyInfo(p10.getSubjectPublicKeyInfo()),session);
 
         } catch (Exception e) {
             throw new PKIException(e.getMessage());

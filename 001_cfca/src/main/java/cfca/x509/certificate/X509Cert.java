@@ -309,8 +309,7 @@ public class X509Cert {
      * @return 签发者
      */
     public X500Name getIssuerX500Name() {
-        X500Name x500IssuerName = this.cert.getIssuer();
-        return x500IssuerName;
+        return this.cert.getIssuer();
     }
 
     /**
@@ -414,8 +413,7 @@ public class X509Cert {
         if (!isContain) {
             return this.getSignatureAlgOID();
         } else {
-            String sigAlgName = (String) PKIConstant.oid2SigAlgName.get(oid);
-            return sigAlgName;
+            return (String) PKIConstant.oid2SigAlgName.get(oid);
         }
     }
 
@@ -541,14 +539,12 @@ public class X509Cert {
      * @exception PKIException 构造该扩展域失败时抛出
      */
     public SubjectKeyIdentifier getSubjectKeyIdentifier() throws PKIException {
-        ASN1Object derObj = null;
         try {
-            derObj = getExtensionData(Extension.subjectKeyIdentifier);
+            ASN1Object derObj = getExtensionData(Extension.subjectKeyIdentifier);
             if (derObj == null) {
                 return null;
             }
-            SubjectKeyIdentifier subjectKeyId = SubjectKeyIdentifier.getInstance(derObj);
-            return subjectKeyId;
+            return SubjectKeyIdentifier.getInstance(derObj);
         } catch (Exception e) {
             throw new PKIException("850514", "构造主题密钥标识符扩展域对象失败", e);
         }
@@ -600,15 +596,13 @@ public class X509Cert {
      * @exception PKIException 若用户证书未扩展CRL分布点扩展域，则返回null，否则解析失败抛出
      */
     public CRLDistPoint getCRLDistributionPoints() throws PKIException {
-        ASN1Object derObj = null;
         try {
-            derObj = getExtensionData(X509Extension.cRLDistributionPoints);
+            ASN1Object derObj = getExtensionData(X509Extension.cRLDistributionPoints);
             if (derObj == null) {
                 return null;
             } else {
                 ASN1Sequence asn1Sequence = (ASN1Sequence) derObj;
-                CRLDistPoint crlDistributPoints = CRLDistPoint.getInstance(asn1Sequence);
-                return crlDistributPoints;
+                return CRLDistPoint.getInstance(asn1Sequence);
             }
         } catch (Exception e) {
             throw new PKIException("850521", "构造CRL分布点扩展域对象失败", e);
@@ -701,15 +695,13 @@ public class X509Cert {
      * @exception PKIException 若用户证书未扩展基本限制扩展域，则返回null，否则解析失败抛出
      */
     public BasicConstraints getBasicConstraints() throws PKIException {
-        ASN1Object derObj = null;
         try {
-            derObj = getExtensionData(X509Extension.basicConstraints);
+            ASN1Object derObj = getExtensionData(X509Extension.basicConstraints);
             if (derObj == null) {
                 return null;
             } else {
                 ASN1Sequence asn1Sequence = (ASN1Sequence) derObj;
-                BasicConstraints basicConstraints = BasicConstraints.getInstance(asn1Sequence);
-                return basicConstraints;
+                return BasicConstraints.getInstance(asn1Sequence);
             }
         } catch (Exception e) {
             throw new PKIException("850516", "构造基本限制扩展域对象失败", e);

@@ -44,13 +44,12 @@ public class X509CertValidator {
         ArrayList list = new ArrayList();
         FileInputStream fis = null;
         try {
-            String str = null;
             for (int i = 0; i < size; i++) {
-                str = (String) trustCertPath.get(i);
-                if (str.trim().equals("")) {
+                String certPath = (String) trustCertPath.get(i);
+                if (certPath.trim().equals("")) {
                     continue;
                 }
-                fis = new FileInputStream(str);
+                fis = new FileInputStream(certPath);
                 byte[] derData = new byte[fis.available()];
                 fis.read(derData);
                 fis.close();
@@ -293,7 +292,6 @@ public class X509CertValidator {
 
         String cn = crl.substring(crl.indexOf("=") + 1, crl.indexOf(","));
 
-        boolean revoke = false;
         X509CRL x509Crl = null;
         try {
             x509Crl = getCRLFromLDAP(ip, port, dn, cn);
@@ -302,7 +300,7 @@ public class X509CertValidator {
         }
         if (x509Crl != null) {
             verifyCRLSign(x509Crl);
-            revoke = x509Crl.isRevoke(userCert.getSerialNumber());
+            boolean revoke = x509Crl.isRevoke(userCert.getSerialNumber());
             if (revoke) {
                 return false;
             } else {
@@ -329,7 +327,6 @@ public class X509CertValidator {
         }
         SearchControls tConstraints = new SearchControls();
         tConstraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
-        NamingEnumeration tResults = null;
 
         // 查找条件
         String filter = "(&(objectclass=cRLDistributionPoint)(cn=" + escapeFilterValue(cn) + "))";
@@ -337,7 +334,7 @@ public class X509CertValidator {
         attrs[0] = "certificateRevocationList;binary";
         X509CRL crl = null;
         try {
-            tResults = ctx.search(dn, filter, attrs, tConstraints);
+            NamingEnumeration tResults = ctx.search(dn, filter, attrs, tConstraints);
             if (tResults != null && tResults.hasMore()) {
                 while (tResults.hasMore()) {
                     SearchResult tSearchRel = (SearchResult) tResults.next();

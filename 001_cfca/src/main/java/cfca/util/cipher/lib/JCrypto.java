@@ -67,9 +67,7 @@ public class JCrypto {
      */
     public Session openSession(String deviceName) throws PKIException {
 
-        Session session = null;
-
-        session = (Session) htable.get(deviceName);
+        Session session = (Session) htable.get(deviceName);
 
         if (session == null) {
             throw new PKIException("850002", "加密会话未进行初始化 "+deviceName);
