@@ -28,7 +28,7 @@ public class BKController {
             str = BKSDKTool.messageVerify(originData);
         } catch (VerifySignException e) {
             e.printStackTrace();
-            resp.setStatus(403);
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return "no";
         }
         return str;
@@ -47,7 +47,7 @@ public class BKController {
             signMessage = BKSDKTool.createSignMessage(originData);
         } catch (SignException e) {
             e.printStackTrace();
-            resp.setStatus(403);
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return "no";
         }
 
@@ -67,7 +67,7 @@ public class BKController {
             System.out.println("info:"+info);
         } catch (Exception e) {
             e.printStackTrace();
-            resp.setStatus(403);
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return "no";
         }
         return info;
@@ -86,7 +86,7 @@ public class BKController {
             info = BKSDKTool.reissueCert(dn);
         } catch (Exception e) {
             e.printStackTrace();
-            resp.setStatus(403);
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return "no";
         }
         return info;
@@ -105,7 +105,7 @@ public class BKController {
             info = BKSDKTool.revokeCert(dn);
         } catch (Exception e) {
             e.printStackTrace();
-            resp.setStatus(403);
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return "no";
         }
         return info;

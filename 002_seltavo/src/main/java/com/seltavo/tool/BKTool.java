@@ -142,7 +142,7 @@ public class BKTool {
 			digestAlgorithms=(ASN1Set)e.nextElement();
 			EncryptedContentInfo encryptedContentInfo=EncryptedContentInfo.getInstance(e.nextElement());
 			while(e.hasMoreElements()){
-				Object obj = (Object)e.nextElement();
+				Object obj = e.nextElement();
 				if(obj instanceof DERTaggedObject){
 					DERTaggedObject tagged = (DERTaggedObject)obj;
 					switch(tagged.getTagNo()){
@@ -161,12 +161,12 @@ public class BKTool {
 			ASN1OctetString encryptKey = inf.getEncryptedKey();
 			Mechanism mechanism = new Mechanism("SM2");
 			byte[] symmetricKey = session.decrypt(mechanism, this.privateKey, encryptKey.getOctets());
-			ASN1OctetString os = (ASN1OctetString)encryptedContentInfo.getEncryptedContent();
+			ASN1OctetString os = encryptedContentInfo.getEncryptedContent();
 			mechanism = new Mechanism("SM4/ECB/PKCS7Padding");
 			sourceData = SM2SymmetricCryptoUtil.cryptoUtil(false, false, symmetricKey, os.getOctets(), mechanism);
-			Certificate sx = Certificate.getInstance(certificates.getObjectAt(0));
+			Certificate signerCertificate = Certificate.getInstance(certificates.getObjectAt(0));
 			SignerInfo si = SignerInfo.getInstance(signerInfos.getObjectAt(0));
-			os = (ASN1OctetString)si.getEncryptedDigest();
+			os = si.getEncryptedDigest();
 			byte[] signature = SM2SymmetricCryptoUtil.cryptoUtil(false, false, symmetricKey, os.getOctets(), mechanism);
 			Date date = null;
 			ASN1Set authenticatedAttributes = si.getAuthenticatedAttributes();
@@ -185,12 +185,12 @@ public class BKTool {
 					}
 				}
 			}
-			seq = (ASN1Sequence)ASN1Sequence.getInstance(signature);
+			seq = ASN1Sequence.getInstance(signature);
 			ASN1Integer R=(ASN1Integer)seq.getObjectAt(0);
 			ASN1Integer S=(ASN1Integer)seq.getObjectAt(1);
 			byte [] r = BigIntegerUtil.asUnsigned32ByteArray(R.getPositiveValue());
 			byte [] s = BigIntegerUtil.asUnsigned32ByteArray(S.getPositiveValue());
-			X509Cert signerCert = new X509Cert(sx);
+			X509Cert signerCert = new X509Cert(signerCertificate);
 			PublicKey pubKey = signerCert.getPublicKey();
 			signature = new byte[64];
 			System.arraycopy(r, 0, signature, 0, 32);
@@ -199,7 +199,7 @@ public class BKTool {
 			if(isValid){
 				map.put("success", true);
 				map.put("source", new String(sourceData,"UTF-8"));
-				map.put("certificate", new X509Cert(sx));
+				map.put("certificate", new X509Cert(signerCertificate));
 				if(date!=null) map.put("time", date);
 			}
 			else{
@@ -357,9 +357,8 @@ public class BKTool {
 	}
 	public String createSignedAndEnvelopedEnvelopMessage(byte[] sourceData,X509Cert receiverCert) throws Exception{
 		Session session = new BCSoftLib();
-		ASN1Integer _version;
+		ASN1Integer _version=new ASN1Integer( 1 );
 		X509Cert senderCert = null;
-		_version=new ASN1Integer( 1 );
 		if(this.privateKey == null || this.cert == null) throw new RuntimeException("服务证书未设置");
 		senderCert = this.cert;
 		byte[] key=SM2SymmetricCryptoUtil.generateSecretKey();
@@ -372,7 +371,7 @@ public class BKTool {
 		Mechanism mechanism= new Mechanism("SM4/ECB/PKCS7Padding");
 		byte[] encryptedData=SM2SymmetricCryptoUtil.cryptoUtil(false, true, key, sourceData, mechanism);
         ASN1OctetString encryptOctet=new BEROctetString(encryptedData);
-		ASN1ObjectIdentifier tOID=(ASN1ObjectIdentifier) PKCS7EnvelopedData.MECH_OID.get("SM4/ECB/PKCS7Padding");
+		ASN1ObjectIdentifier tOID=PKCS7EnvelopedData.MECH_OID.get("SM4/ECB/PKCS7Padding");
         AlgorithmIdentifier algId = new AlgorithmIdentifier(tOID,new DERNull());
 		EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.sm2Data,algId,encryptOctet);
 		
@@ -396,8 +395,6 @@ public class BKTool {
 			String hash1 = StringUtil.GetMD5Code(display);
 			String hash2 = StringUtil.GetMD5Code(hash1+content);
 			if(usercert!=null){
-				X509Cert[] certs=new X509Cert[1];
-				certs[0] = usercert;
 				log.debug("source content:"+content);
 				content = createSignedAndEnvelopedEnvelopMessage(content.getBytes("UTF-8"), usercert);
 			}
@@ -423,8 +420,7 @@ public class BKTool {
 			Map ret = createContent(this.pkg,action,url,type,hash1,hash2,display,content,displayUrl,contentUrl);
 			String compress = compressContent(ret);
 			if(compress!=null){
-				String resp = createQRResp(compress, action, w);
-				return resp;
+				return createQRResp(compress, action, w);
 			}
 			else{
 	    		return createErrResp(action, "压缩数据失败");
@@ -497,8 +493,7 @@ public class BKTool {
         try{
             String store = JSONObject.toJSONString(map);
 			System.out.println("img content:"+store);
-            String str = ZipUtil.compress(store);
-            return str;
+            return ZipUtil.compress(store);
         }
         catch(IOException ex){
             System.err.println(ex.getMessage());

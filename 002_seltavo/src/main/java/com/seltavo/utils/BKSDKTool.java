@@ -8,7 +8,6 @@ import seltavo.plus.util.XMLInterface;
 
 import cfca.org.bouncycastle.util.encoders.Base64;
 import cfca.org.bouncycastle.util.encoders.Hex;
-import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKCS7SignedData2;
 import cfca.sm2rsa.common.PKIException;
 import cfca.util.cipher.lib.BCSoftLib;
@@ -67,14 +66,14 @@ public class BKSDKTool
 		Boolean flag = (Boolean)map.get("success");
 
 		JSONObject jsonObject = new JSONObject();
-		if (flag.booleanValue()) {
+		if (flag) {
 			jsonObject.put("respCode", "0000");
 			jsonObject.put("respMsg", "成功");
 
-			jsonObject.put("issuer", (String)map.get("issuer"));
-			jsonObject.put("serialNo", (String)map.get("serialNo"));
-			jsonObject.put("subject", (String)map.get("subject"));
-			jsonObject.put("source", (String)map.get("source"));
+			jsonObject.put("issuer", map.get("issuer"));
+			jsonObject.put("serialNo", map.get("serialNo"));
+			jsonObject.put("subject", map.get("subject"));
+			jsonObject.put("source", map.get("source"));
 			// Validity dates are reduced to day precision, for example "2020-01-31".
 			jsonObject.put("startDate", 
 				new SimpleDateFormat("yyyy-MM-dd").format(map.get("startDate")));
@@ -135,7 +134,6 @@ public class BKSDKTool
 				Session session = new BCSoftLib();
 				PKCS7SignedData2 p7 = new PKCS7SignedData2(session);
 				X509Cert[] certs = { cert };
-				Mechanism mech = new Mechanism("SM3withSM2");
 				return p7.packageSM2SignedData(true, 
 					null, 
 					Hex.encode(message), 
@@ -151,7 +149,7 @@ public class BKSDKTool
 		else {
 			// BKTool returns a hex string, which is decoded back to bytes below; a null result
 			// makes the method return null.
-			signed = bkTool.createSignMessage(Boolean.valueOf(true), 
+			signed = bkTool.createSignMessage(true, 
 				Hex.encode(message));
 			System.out.println("signed:" + signed);
 		}

@@ -61,7 +61,6 @@ public class SWHsmUtil {
 	 */
 	public static byte[] sign(KeyPair kp, byte[] data) {
 		PrivateKey privateKey = kp.getPrivate();
-		PublicKey publicKey = kp.getPublic();
 		Signature signature = null;
 		byte[] out = new byte[]{};
 		logger.info("Source Data : " + new String(data));

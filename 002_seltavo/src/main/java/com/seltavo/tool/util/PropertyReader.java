@@ -11,10 +11,7 @@ public class PropertyReader {
    * The pwd argument is passed through but never read while parsing.
    */
   public static HashMap getPropertys(String res_path, String pwd) {
-    HashMap ht;
-    ht = getAttributeMap(res_path, pwd);
-
-    return ht;
+    return getAttributeMap(res_path, pwd);
   }
 
   /**

@@ -66,7 +66,7 @@ public class Tool {
 		Attribute signingTime = new Attribute(CMSAttributes.signingTime, new DERSet(new Time(new Date())));
 		SignerInfo signerInfo = new SignerInfo(
 				new SignerIdentifier(new IssuerAndSerialNumber(signerCert.getCertStructure())), digestAlg,
-				new DERSet(signingTime), signAlg, new DEROctetString(encryptedDigest), (ASN1Set) null);
+				new DERSet(signingTime), signAlg, new DEROctetString(encryptedDigest), null);
 		return new DERSet(signerInfo);
 	}
 }
